@@ -1,0 +1,6 @@
+package kr.co.mimetor.jangbojacom.utils;
+
+import android.app.Application;
+
+public class Singpleton extends Application {
+}
