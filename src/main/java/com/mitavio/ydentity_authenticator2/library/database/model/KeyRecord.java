@@ -1,17 +1,18 @@
 package com.mitavio.ydentity_authenticator2.library.database.model;
 
 /**
- * Plain holder of public fields; counter and signature are kept as strings, not numbers.
+ * Plain holder of public fields; YA2DataBase stores it as JSON. The counter is a number, and the
+ * user id (publicKey) and the credential id (signature) are byte arrays.
  */
 public class KeyRecord {
     public String keyId;
-    public String publicKey;
-    public String counter;
-    public byte[] serviceName;
+    public byte[] publicKey;
+    public int counter;
+    public String serviceName;
     public String accountName;
     public String appId;
     public String userId;
-    public byte[] displayName;
-    public int timestamp;
-    public String signature;
+    public String displayName;
+    public String timestamp;
+    public byte[] signature;
 }

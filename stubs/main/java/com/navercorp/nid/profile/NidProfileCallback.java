@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Naver login SDK's NidProfileCallback, not the real SDK (sign-in services are
+ * not rebuilt here).
+ */
+package com.navercorp.nid.profile;
+
+public interface NidProfileCallback<T> {
+    void onSuccess(T result);
+
+    void onFailure(int httpStatus, String message);
+
+    void onError(int errorCode, String message);
+}
