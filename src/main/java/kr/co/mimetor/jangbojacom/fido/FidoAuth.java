@@ -8,13 +8,14 @@ import com.mitavio.ydentity_authenticator2.library.wrapper.YA2WrapperClient;
 import com.mitavio.ydentity_authenticator2.library.wrapper.YA2WrapperClientCallback;
 
 import kr.co.mimetor.jangbojacom.base.BaseActivity;
+import kr.co.mimetor.jangbojacom.utils.Global;
 
 public class FidoAuth {
 
 
     final String USER_NAME = "testUserName";
     final String SERVICE_CODE = "testServiceCode";
-    final String SERVER_URL = "https://fido.example";
+    final String SERVER_URL = Global.FIDO_URL;
     int mRequiredAuth = 0;
     String TRANSACTION = "This is transaction msg";
 

@@ -17,6 +17,7 @@ import com.mitavio.ydentity_authenticator2.library.wrapper.YA2WrapperClient;
 import com.mitavio.ydentity_authenticator2.library.wrapper.YA2WrapperClientCallback;
 
 import kr.co.mimetor.jangbojacom.R;
+import kr.co.mimetor.jangbojacom.utils.Global;
 
 public class FragmentWrapper extends Fragment {
     YA2WrapperClientCallback registrationCallback;
@@ -26,7 +27,7 @@ public class FragmentWrapper extends Fragment {
 
     private final String USER_NAME = "testUserName";
     private final String SERVICE_CODE = "testServiceCode";
-    private final String SERVER_URL = "https://fido.example";
+    private final String SERVER_URL = Global.FIDO_URL;
     private final String TRANSACTION = "This is transaction msg";
     private int mRequiredAuth = 0;
 

@@ -119,9 +119,8 @@ public final class ServerRequestTask extends AsyncTask implements YA2ErrorCode {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        // The params array itself is cast, so it must be a String[], for example execute(new
-        // String[]{url, body}).
-        return requestData((String[]) params);
+        // Callers pass execute(url, body), which arrives as an Object[]: copy it into a String[].
+        return requestData(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
