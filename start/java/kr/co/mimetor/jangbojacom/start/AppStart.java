@@ -26,7 +26,7 @@ public class AppStart {
     @Test
     public void launch() throws Exception {
         Host.start();
-        System.out.println("shop API stand-in: " + Global.MAIN_URL);
+        System.out.println("shop API stand-in: " + Global.MAIN_URL + ", FIDO server stand-in: " + Global.FIDO_URL);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView main = activity.findViewById(R.id.webViewMain);
         WebView slide = activity.findViewById(R.id.webViewSlide);
