@@ -1,11 +1,14 @@
 /*
  * Stand-in for the Naver login SDK's NaverIdLoginSDK, not the real SDK (sign-in services are not
  * rebuilt here). The start or a test sets the device's Naver account with setSignedInAccount; with
- * none, authenticate reports a failure. Callbacks run at once, on the calling thread.
+ * none, authenticate reports a failure. As the real SDK's login screen does, authenticate reports on
+ * the main thread after it has returned.
  */
 package com.navercorp.nid;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.navercorp.nid.oauth.NidOAuthBehavior;
 import com.navercorp.nid.oauth.NidOAuthErrorCode;
@@ -49,6 +52,10 @@ public class NaverIdLoginSDK {
     }
 
     public void authenticate(Context context, OAuthLoginCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> report(callback));
+    }
+
+    private void report(OAuthLoginCallback callback) {
         if (signedInToken == null) {
             lastErrorCode = NidOAuthErrorCode.CLIENT_USER_CANCEL;
             lastErrorDescription = "no Naver account";
