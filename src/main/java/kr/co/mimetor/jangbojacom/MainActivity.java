@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
 
                                 }
 
-                                String url = Global.EVENT_URL + "?eventNo=" + event + "&venOrgCd=" + venEventNo + "&userId=" + venCust;
+                                String url = Global.MAIN_URL + Global.EVENT_URL + "?eventNo=" + event + "&venOrgCd=" + venEventNo + "&userId=" + venCust;
                                 loadUrlWebViewMain(url);
                             }
 

@@ -10,7 +10,8 @@ import kr.co.mimetor.jangbojacom.base.BaseActivity;
 
 /**
  * Popup page (address search, share, terms) with a title bar. The page comes from the "url"
- * extra and the title from "title"; CustomWebViewClient returns the address search result.
+ * extra and the title from "title"; CustomWebViewClient returns the address search result and
+ * shows the offline overlay on a network error.
  */
 public class PopupActivity extends BaseActivity {
     WebView webViewPopup;
@@ -33,6 +34,7 @@ public class PopupActivity extends BaseActivity {
             }
         });
 
+        relativeIsonline = findViewById(R.id.relativeIsonline);
         webViewPopup = findViewById(R.id.webViewPopup);
         webViewClientSetting(webViewPopup, PopupActivity.this);
         webViewSetting(webViewPopup);

@@ -11,7 +11,7 @@ public class Global {
 
     public static Boolean DEV_MODE = false;
 
-    public static String EVENT_URL = Global.MAIN_URL + "/cs/giftConfirm";
+    public static String EVENT_URL = "/cs/giftConfirm"; // path under MAIN_URL, which the start may change
     
     public static int ACTIVITY_POPUP = 10001;
     public static int ACTIVITY_PAYMENT = 10002;
