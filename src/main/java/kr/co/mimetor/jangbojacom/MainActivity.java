@@ -1069,7 +1069,7 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
     public void httpConnectPushClickLog(Map<String, String> data){
         String url = Global.MAIN_URL + "/api/appPushLog";
 
-        String cmd = Global.JOB_ID_PUSH_RECEIVE;
+        String cmd = Global.JOB_ID_PUSH_CLICK;
         String method = Global.METHOD_POST;
         Map<String, String> params = new HashMap<String, String>();
         params.put("log", "P");
