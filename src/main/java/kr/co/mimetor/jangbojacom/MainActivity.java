@@ -1323,6 +1323,8 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
                 if(version2Int > version1Int) {
                     isUpdate = true;
                     break;
+                } else if(version2Int < version1Int) {
+                    break;
                 }
             }
         } else {
