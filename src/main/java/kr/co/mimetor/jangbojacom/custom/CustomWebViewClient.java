@@ -273,6 +273,10 @@ public class CustomWebViewClient extends WebViewClient {
         }else if(url.contains("mailto:")){ //이메일
             String emailTo = url.replace("mailto:", "");
 
+            try{
+                activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + emailTo)));
+            }catch(Exception e){}
+
             return true;
 
         }else if(url.contains("app:imgViewPager:")){ //이미지 뷰 페이지
@@ -639,17 +643,27 @@ public class CustomWebViewClient extends WebViewClient {
             return true;
 
         }else if (url.toLowerCase().startsWith(INTENT_URI_START)) { //Intent 작업
+            Intent intent = null;
             try {
-                Intent intent;
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
 
                 ((Activity) mContext).startActivity(intent);
-            } catch (ActivityNotFoundException | URISyntaxException e) {
+            } catch (ActivityNotFoundException e) {
+                String fallbackUrl = intent.getStringExtra(INTENT_FALLBACK_URL);
+                if (fallbackUrl != null) {
+                    view.loadUrl(fallbackUrl);
+                } else if (intent.getPackage() != null) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URI_SCHEME_MARKET + intent.getPackage())));
+                } else {
+                    return false;
+                }
+            } catch (URISyntaxException e) {
                 return false;
             }
+            return true;
         }else if(url.equals("app:slide")){
 
             activity.slide();
