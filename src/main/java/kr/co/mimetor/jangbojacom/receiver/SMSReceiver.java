@@ -3,15 +3,27 @@ package kr.co.mimetor.jangbojacom.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kr.co.mimetor.jangbojacom.MainActivity;
 
 public class SMSReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        String body = "";
+        for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+            body += message.getMessageBody();
+        }
 
+        String checkNum = getNumber(body);
+        if (!checkNum.equals("") && MainActivity.receiverContext != null) {
+            ((MainActivity) MainActivity.receiverContext).inputCheckNum(checkNum);
+        }
     }
     public String getNumber(String msg) {
         String compreNum = "";
