@@ -48,16 +48,13 @@ public class LoginBridgeTest {
     public void loginStoresItAndHandsTheDeviceDetailsAndTokenToThePage() {
         String js = page("main:login:{\"id\":\"tester\",\"pw\":\"pass1234\",\"idsaveCheck\":\"true\",\"autoCheck\":\"true\",\"nextUrl\":\"/my\"}");
         assertTrue(js, js.matches("javascript:pageReplace\\('A\\|35\\|[^']*\\|4\\.1\\.7','[^']*','/my'\\);"));
-        assertEquals("tester", prefs.getString("id", ""));
-        assertEquals("pass1234", prefs.getString("pw", ""));
-        assertEquals("true", prefs.getString("autoCheck", ""));
-        assertEquals("true", prefs.getString("idsaveCheck", ""));
+        assertEquals("tester pass1234 true true", prefs.getString("id", "") + " " + prefs.getString("pw", "")
+                + " " + prefs.getString("autoCheck", "") + " " + prefs.getString("idsaveCheck", ""));
         assertEquals(Global.MAIN_URL + "/slide", shadowOf((WebView) activity.findViewById(R.id.webViewSlide)).getLastLoadedUrl());
 
         activity.autoType = "kakao";
         page("main:login:{\"id\":\"k1\",\"pw\":\"k1|SNSLOGIN\",\"autoCheck\":\"true\",\"nextUrl\":\"\"}");
-        assertEquals("kakao", prefs.getString("autoType", ""));
-        assertEquals("k1|SNSLOGIN", prefs.getString("pw", ""));
+        assertEquals("kakao k1|SNSLOGIN", prefs.getString("autoType", "") + " " + prefs.getString("pw", ""));
 
         prefs.edit().putInt("loginFailCount", 2).commit();
         assertTrue(page("app:loginSuccess").endsWith("','" + Global.MAIN_URL + "');"));
@@ -89,9 +86,7 @@ public class LoginBridgeTest {
 
         prefs.edit().putString("id", "tester").putString("autoCheck", "true").commit();
         page(Global.MAIN_URL + "/logout");
-        assertEquals("", prefs.getString("id", "x"));
-        assertEquals("", prefs.getString("pw", "x"));
-        assertEquals("", prefs.getString("autoCheck", "x"));
+        assertEquals("", prefs.getString("id", "x") + prefs.getString("pw", "x") + prefs.getString("autoCheck", "x"));
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         while (restart.getComponent() == null) { // the launch's permission request

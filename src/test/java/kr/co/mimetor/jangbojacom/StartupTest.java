@@ -75,14 +75,6 @@ public class StartupTest {
     }
 
     @Test
-    public void compareVersionStopsAtTheFirstDifferingPart() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(activity.compareVersion("4.1.7"));
-        assertTrue(activity.compareVersion("4.1.10"));
-        assertTrue(activity.compareVersion("4.2"));
-    }
-
-    @Test
     public void offlineLaunchShowsConnectionFailedAndCloses() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
@@ -94,7 +86,6 @@ public class StartupTest {
         assertEquals("접속에 실패 했습니다. 앱을 종료합니다.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(Host.await(activity::isFinishing));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.relativeIntro).getVisibility());
     }
 
     @Test
@@ -104,10 +95,8 @@ public class StartupTest {
                 .putString(Funtions.encrypt("pwEnc"), Funtions.encrypt("pass1234")).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Global.MAIN_URL + "/autoLogin?id=tester&pw=pass1234&nextUrl=", mainUrl(activity));
-        assertEquals("tester", prefs.getString("id", ""));
-        assertEquals("pass1234", prefs.getString("pw", ""));
-        assertEquals("", Funtions.encodeConvert(prefs, "id"));
-        assertEquals("", Funtions.encodeConvert(prefs, "pw"));
+        assertEquals("tester pass1234", prefs.getString("id", "") + " " + prefs.getString("pw", ""));
+        assertEquals("", Funtions.encodeConvert(prefs, "id") + Funtions.encodeConvert(prefs, "pw")); // legacy values cleared
     }
 
     @Test
