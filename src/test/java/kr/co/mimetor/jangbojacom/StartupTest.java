@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -31,11 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Funtions;
 import kr.co.mimetor.jangbojacom.utils.Global;
-import stubs.webview.ShadowPageWebView;
 
 /** J1 launch (version check both ways), J2 auto-login, J3 deep link, J18 background timeout. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPageWebView.class)
 public class StartupTest {
     private SharedPreferences prefs;
 

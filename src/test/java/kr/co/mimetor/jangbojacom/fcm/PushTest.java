@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.URLEncoder;
@@ -29,10 +28,8 @@ import kr.co.mimetor.jangbojacom.MainActivity;
 import kr.co.mimetor.jangbojacom.R;
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Global;
-import stubs.webview.ShadowPageWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPageWebView.class)
 public class PushTest {
     private NotificationManager manager;
 
