@@ -222,6 +222,9 @@ public class CustomWebViewClient extends WebViewClient {
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (which < 2) {
+                            mRequiredAuth = fidoAuth.regist(which + 1);
+                        }
                         dialog.dismiss();
                     }
                 });
