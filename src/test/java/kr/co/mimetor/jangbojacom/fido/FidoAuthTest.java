@@ -4,7 +4,6 @@ import static com.mitavio.ydentity_authenticator2.library.FidoUser.answer;
 import static com.mitavio.ydentity_authenticator2.library.FidoUser.process;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.mimetor.jangbojacom.MainActivity;
@@ -44,7 +42,6 @@ public class FidoAuthTest {
         main = activity.findViewById(R.id.webViewMain);
         setting = activity.getSharedPreferences("localSetting", 0);
         FidoUser.sensor();
-        Host.await(() -> false);
         shadowOf(activity.getApplication()).clearNextStartedActivities();
     }
 
@@ -97,8 +94,9 @@ public class FidoAuthTest {
         assertTrue(Host.await(() -> "FIDO 인증이 해제되었습니다.".equals(ShadowToast.getTextOfLatestToast())));
 
         shadowOf(activity.getApplication()).clearNextStartedActivities();
+        int toasts = ShadowToast.shownToastCount();
         choose(2);
-        ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertFalse(Host.await(() -> ShadowToast.shownToastCount() > toasts
+                || shadowOf(activity.getApplication()).peekNextStartedActivity() != null));
     }
 }
