@@ -1,6 +1,7 @@
 package kr.co.mimetor.jangbojacom.fido;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 /*
  * Receives the result of the auth token verification request
@@ -17,12 +18,14 @@ class VerifyAuthTokenCallback implements VerifyAuthTokenConnectionAsync.ServerRe
     @Override
     public void connectSuccess(String result) {
         activity.runOnUiThread(() -> {
+            Toast.makeText(activity, "Verify Result : " + result, Toast.LENGTH_LONG).show();
         });
     }
 
     @Override
     public void connectFail(String result) {
         activity.runOnUiThread(() -> {
+            Toast.makeText(activity, "Verify Fail : " + result, Toast.LENGTH_LONG).show();
         });
     }
 }
