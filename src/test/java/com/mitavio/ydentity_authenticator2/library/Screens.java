@@ -1,16 +1,23 @@
 package com.mitavio.ydentity_authenticator2.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.mitavio.ydentity_authenticator2.library.local.YA2LocalCallback;
+import com.mitavio.ydentity_authenticator2.library.wrapper.YA2WrapperPushCallback;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 
@@ -22,6 +29,14 @@ public final class Screens {
             R.id.pinPad5, R.id.pinPad6, R.id.pinPad7, R.id.pinPad8, R.id.pinPad9};
 
     private Screens() {
+    }
+
+    /** The device's fingerprint sensor, with a finger enrolled. */
+    public static ShadowFingerprintManager sensor() {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setHasEnrolledFingerprints(true);
+        return sensor;
     }
 
     /** Creates the activity that was last asked for (waiting for server answers first), as the system would. */
@@ -49,5 +64,28 @@ public final class Screens {
     /** Hands a finished screen's result back to the screen that started it. */
     public static void back(Activity parent, Activity child) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Records what a library callback reported: "success" or "code message". */
+    public static final class Outcome implements YA2LocalCallback, YA2WrapperPushCallback {
+        private String last;
+
+        @Override
+        public void success() {
+            last = "success";
+        }
+
+        @Override
+        public void error(int errorCode, String errorMessage) {
+            last = errorCode + " " + errorMessage;
+        }
+
+        /** The outcome, once it has arrived; cleared for the next call. */
+        public String take() {
+            assertTrue(Host.await(() -> last != null));
+            String result = last;
+            last = null;
+            return result;
+        }
     }
 }

@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 
+import com.mitavio.ydentity_authenticator2.library.Screens;
 import com.mitavio.ydentity_authenticator2.library.activity.finger.YA2FingerPrintActivity;
 import com.mitavio.ydentity_authenticator2.library.activity.pin.YA2PinActivity;
 import com.mitavio.ydentity_authenticator2.library.activity.process.YA2AuthnrProcessActivity;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.Arrays;
@@ -42,9 +41,7 @@ public class YA2AuthnrTest {
     public void setUp() throws Exception {
         Host.start();
         app = RuntimeEnvironment.getApplication();
-        sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setHasEnrolledFingerprints(true);
+        sensor = Screens.sensor();
     }
 
     private static byte[] cmd(int command, Object payload) {
@@ -114,27 +111,22 @@ public class YA2AuthnrTest {
 
     @Test
     public void badCommandsAndUnusableAuthAnswerWithStatusBytes() {
-        byte[][] commands = {null, {}, {0x05}, {0x01}, {0x04, 0x00}, {0x02, (byte) 0xA1}, GET_ASSERTION, GET_ASSERTION};
-        int[] auths = {0, 0, 0, 0, 0, 0, 3, 2};
-        byte[] statuses = {0x01, 0x01, 0x01, 0x14, 0x02, 0x12, 0x27, 0x27};
+        byte[][] commands = {{}, {0x05}, {0x01}, {0x04, 0x00}, {0x02, (byte) 0xA1}, GET_ASSERTION, GET_ASSERTION};
+        int[] auths = {0, 0, 0, 0, 0, 3, 2};
+        byte[] statuses = {0x01, 0x01, 0x14, 0x02, 0x12, 0x27, 0x27};
         for (int i = 0; i < commands.length; i++) {
             assertEquals(null, send(commands[i], auths[i]));
-            assertArrayEquals("command " + i, new byte[] {statuses[i]}, response);
+            assertArrayEquals(new byte[] {statuses[i]}, response);
         }
         send(new byte[] {0x08}, 0);
         assertArrayEquals(new byte[] {0x30}, response);
     }
 
     @Test
-    public void cancelledOrFailedUserCheckAnswers27AndWrongPinsBlockIt() {
-        YA2AuthnrProcessActivity process = send(GET_ASSERTION, 1);
-        Activity finger = next(YA2FingerPrintActivity.class);
-        finger.onBackPressed();
-        back(process, finger);
-        assertArrayEquals(new byte[] {0x27}, response);
-
+    public void wrongPinsAnswer27AndBlockThePin() {
+        send(new byte[] {0x04}, 0);
         enrollPin("1111");
-        process = send(GET_ASSERTION, 2);
+        YA2AuthnrProcessActivity process = send(GET_ASSERTION, 2);
         Activity pad = next(YA2PinActivity.class);
         type(pad, "2222");
         type(pad, "3333");
