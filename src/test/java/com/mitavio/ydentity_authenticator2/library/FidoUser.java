@@ -14,11 +14,14 @@ import com.mitavio.ydentity_authenticator2.library.activity.pin.YA2ImagePinActiv
 import com.mitavio.ydentity_authenticator2.library.activity.process.YA2ClientProcessActivity;
 import com.mitavio.ydentity_authenticator2.library.client.YA2ClientCallback;
 import com.mitavio.ydentity_authenticator2.library.database.YA2DataBase;
+import com.mitavio.ydentity_authenticator2.library.local.YA2LocalCallback;
 import com.mitavio.ydentity_authenticator2.library.wrapper.YA2WrapperClientCallback;
+import com.mitavio.ydentity_authenticator2.library.wrapper.YA2WrapperPushCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,6 +64,30 @@ public final class FidoUser {
         }
     }
 
+    /** What a local PIN/fingerprint or push call reported: "success" or "code message". */
+    public static final class Outcome implements YA2LocalCallback, YA2WrapperPushCallback {
+        private String last;
+
+        @Override
+        public void success() {
+            last = "success";
+        }
+
+        @Override
+        public void error(int errorCode, String errorMessage) {
+            last = errorCode + " " + errorMessage;
+        }
+
+        /** The outcome, once it has arrived; cleared for the next call. */
+        public String take() {
+            assertTrue(Host.await(() -> last != null));
+            String result = last;
+            last = null;
+            return result;
+        }
+    }
+
+    /** The device's fingerprint sensor, with a finger enrolled. */
     public static ShadowFingerprintManager sensor() {
         ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
@@ -74,6 +101,20 @@ public final class FidoUser {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(YA2ClientProcessActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(YA2ClientProcessActivity.class, intent).setup().get();
+    }
+
+    /** Creates the activity that was last asked for (waiting for server answers first), as the system would. */
+    public static <T extends Activity> T next(Class<T> type) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Host.await(() -> app.peekNextStartedActivity() != null);
+        Intent intent = app.getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    public static void back(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     /** Runs the screen the parent started for a result, lets the user act on it and hands its result back. */

@@ -1,8 +1,8 @@
 package com.mitavio.ydentity_authenticator2.library.authnr;
 
-import static com.mitavio.ydentity_authenticator2.library.Screens.back;
-import static com.mitavio.ydentity_authenticator2.library.Screens.next;
-import static com.mitavio.ydentity_authenticator2.library.Screens.type;
+import static com.mitavio.ydentity_authenticator2.library.FidoUser.back;
+import static com.mitavio.ydentity_authenticator2.library.FidoUser.next;
+import static com.mitavio.ydentity_authenticator2.library.FidoUser.pin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.mitavio.ydentity_authenticator2.library.Screens;
+import com.mitavio.ydentity_authenticator2.library.FidoUser;
 import com.mitavio.ydentity_authenticator2.library.activity.finger.YA2FingerPrintActivity;
 import com.mitavio.ydentity_authenticator2.library.activity.pin.YA2PinActivity;
 import com.mitavio.ydentity_authenticator2.library.activity.process.YA2AuthnrProcessActivity;
@@ -41,7 +41,7 @@ public class YA2AuthnrTest {
     public void setUp() throws Exception {
         Host.start();
         app = RuntimeEnvironment.getApplication();
-        sensor = Screens.sensor();
+        sensor = FidoUser.sensor();
     }
 
     private static byte[] cmd(int command, Object payload) {
@@ -75,8 +75,8 @@ public class YA2AuthnrTest {
     private void enrollPin(String pin) {
         Activity pad = Robolectric.buildActivity(YA2PinActivity.class,
                 new Intent().putExtra("mode", 1).putExtra("pinLength", 4)).setup().get();
-        type(pad, pin);
-        type(pad, pin);
+        pin(pad, pin);
+        pin(pad, pin);
         assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
     }
 
@@ -87,7 +87,7 @@ public class YA2AuthnrTest {
         enrollPin("2580");
         YA2AuthnrProcessActivity process = send(makeCredential("alice"), 2);
         Activity pad = next(YA2PinActivity.class);
-        type(pad, "2580");
+        pin(pad, "2580");
         back(process, pad);
         assertEquals("packed", answer().get(1L));
 
@@ -128,9 +128,9 @@ public class YA2AuthnrTest {
         enrollPin("1111");
         YA2AuthnrProcessActivity process = send(GET_ASSERTION, 2);
         Activity pad = next(YA2PinActivity.class);
-        type(pad, "2222");
-        type(pad, "3333");
-        type(pad, "4444");
+        pin(pad, "2222");
+        pin(pad, "3333");
+        pin(pad, "4444");
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(pad).getResultCode());
         back(process, pad);
         assertArrayEquals(new byte[] {0x27}, response);

@@ -1,8 +1,8 @@
 package com.mitavio.ydentity_authenticator2.library.local;
 
-import static com.mitavio.ydentity_authenticator2.library.Screens.back;
-import static com.mitavio.ydentity_authenticator2.library.Screens.next;
-import static com.mitavio.ydentity_authenticator2.library.Screens.type;
+import static com.mitavio.ydentity_authenticator2.library.FidoUser.back;
+import static com.mitavio.ydentity_authenticator2.library.FidoUser.next;
+import static com.mitavio.ydentity_authenticator2.library.FidoUser.pin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 
-import com.mitavio.ydentity_authenticator2.library.Screens;
+import com.mitavio.ydentity_authenticator2.library.FidoUser;
 import com.mitavio.ydentity_authenticator2.library.activity.finger.YA2FingerPrintActivity;
 import com.mitavio.ydentity_authenticator2.library.activity.pin.YA2ImagePinActivity;
 import com.mitavio.ydentity_authenticator2.library.activity.process.YA2LocalProcessActivity;
@@ -36,7 +36,7 @@ public class YA2LocalTest {
     public void setUp() throws Exception {
         Host.start();
         host = Robolectric.buildActivity(FidoActivity.class).setup().get();
-        sensor = Screens.sensor();
+        sensor = FidoUser.sensor();
     }
 
     /** Taps a button of the app's FIDO screen and returns the toast it ends with. */
@@ -50,7 +50,7 @@ public class YA2LocalTest {
         Activity process = next(YA2LocalProcessActivity.class);
         Activity screen = next(type);
         for (String pin : pins) {
-            type(screen, pin);
+            pin(screen, pin);
         }
         if (pins.length == 0) {
             screen.onBackPressed();
@@ -89,7 +89,7 @@ public class YA2LocalTest {
 
     @Test
     public void pinMismatchesCostAttemptsWrongPinsBlockAndBadArgumentsAreRefused() {
-        Screens.Outcome outcome = new Screens.Outcome();
+        FidoUser.Outcome outcome = new FidoUser.Outcome();
         YA2LocalPIN.set(host, 5, 3, outcome);
         assertTrue(outcome.take().startsWith("-113 "));
         YA2LocalPIN.set(host, 6, 11, outcome);

@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.mitavio.ydentity_authenticator2.library.Screens;
+import com.mitavio.ydentity_authenticator2.library.FidoUser;
 import com.mitavio.ydentity_authenticator2.library.database.YA2DataBase;
 import com.mitavio.ydentity_authenticator2.library.util.YA2Exception;
 
@@ -24,7 +24,7 @@ public class YA2WrapperPushOTPTest {
     /** A server token whose last two digits are the check digits of the rest. */
     private static final String TOKEN = "123456759";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Screens.Outcome push = new Screens.Outcome();
+    private final FidoUser.Outcome push = new FidoUser.Outcome();
     private String url;
 
     @Before
