@@ -109,7 +109,6 @@ public class FidoServer {
     /** Push login requests waiting for the app's answer: challenge → username and service code. */
     private final Map<String, String> pushChallenges = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private HttpServer server;
     private String baseUrl;
 
     /** trustedFacetIds: the apps allowed to use the server, e.g. CryptoUtil.getFacetId(context). */
@@ -130,18 +129,11 @@ public class FidoServer {
 
     /** Starts listening and returns the base URL, e.g. http://127.0.0.1:PORT. */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         return baseUrl;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 
     public String baseUrl() {
