@@ -47,11 +47,11 @@ public class FingerPrintDialog {
         // Only API levels above 23 reach the fingerprint path. Every other check failure ends with
         // a toast and no dialog.
         if(Build.VERSION.SDK_INT > 23) {
-            FingerPrintUtil fingerPrintUtil = new FingerPrintUtil(mContext);
+            final FingerPrintUtil fingerPrintUtil = new FingerPrintUtil(mContext);
             if(fingerPrintUtil.isFingerHardWare()){
                 if(fingerPrintUtil.isFingerPassCode()){
                     //fingerprint
-                    showDialog();
+                    showDialog(fingerPrintUtil);
 
                     // The dialog is already on screen before the callback is registered, so error,
                     // help and failure events show a toast over it.
@@ -112,7 +112,7 @@ public class FingerPrintDialog {
 
     }
 
-    private void showDialog(){
+    private void showDialog(final FingerPrintUtil fingerPrintUtil){
         dialog.setContentView(R.layout.dialog_fingerprint);
         // The back key and outside touches cannot close the dialog. Only the cancel button or a
         // successful scan can.
@@ -122,6 +122,7 @@ public class FingerPrintDialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                fingerPrintUtil.cancel();
                 dialog.dismiss();
             }
         });

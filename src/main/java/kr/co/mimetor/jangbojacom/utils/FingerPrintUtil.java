@@ -31,4 +31,9 @@ public class FingerPrintUtil {
         cancellationSignal = new CancellationSignal();
         fingerprintManager.authenticate(null, cancellationSignal, 0, callback, null);
     }
+
+    // 지문 인증 중지
+    public void cancel() {
+        cancellationSignal.cancel();
+    }
 }

@@ -5,16 +5,21 @@ import static com.mitavio.ydentity_authenticator2.library.FidoUser.process;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mitavio.ydentity_authenticator2.library.FidoUser;
 import com.mitavio.ydentity_authenticator2.library.FidoUser.Result;
+import com.mitavio.ydentity_authenticator2.library.R;
+import com.mitavio.ydentity_authenticator2.library.activity.credential_info.CredentialInfoActivity;
 import com.mitavio.ydentity_authenticator2.library.activity.finger.YA2FingerPrintActivity;
 import com.mitavio.ydentity_authenticator2.library.activity.pin.YA2ImagePinActivity;
+import com.mitavio.ydentity_authenticator2.library.activity.process.YA2ClientProcessActivity;
 import com.mitavio.ydentity_authenticator2.library.database.YA2DataBase;
 import com.mitavio.ydentity_authenticator2.library.util.CryptoUtil;
 
@@ -83,13 +88,19 @@ public class YA2ClientTest {
     }
 
     @Test
-    public void getAssertionWithPinIsSignedByTheCredentialsKey() throws Exception {
+    public void getAssertionWithPinLetsTheUserPickOneOfTheSitesAccountsAndIsSignedByItsKey() throws Exception {
         makeCredential(0).await();
+        Result second = new Result();
+        YA2Client.YA2_Client_MakeCredential(app, Global.FIDO_URL, CREATE.replace("dXNlcjE", "dXNlcjI").replace("ser 1", "ser 2"), 0, second);
+        second.await();
         FidoUser.setPin("2468");
         Result result = getAssertion(2);
-        answer(process(), YA2ImagePinActivity.class, screen -> FidoUser.pin(screen, "2468"));
+        YA2ClientProcessActivity process = process();
+        answer(process, YA2ImagePinActivity.class, screen -> FidoUser.pin(screen, "2468"));
+        answer(process, CredentialInfoActivity.class, screen -> shadowOf((ListView) screen.findViewById(R.id.credentialInfoListView)).performItemClick(0));
         JsonObject credential = json(result.await().json);
         JsonObject response = credential.getAsJsonObject("response");
+        assertEquals("user2", new String(unbase64(response, "userHandle")));
         Signature verifier = Signature.getInstance("SHA256withECDSA");
         verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
                 YA2DataBase.getPublicKey("127.0.0.1", unbase64(credential, "id")))));

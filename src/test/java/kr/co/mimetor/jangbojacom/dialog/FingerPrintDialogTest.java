@@ -64,6 +64,21 @@ public class FingerPrintDialogTest {
     }
 
     @Test
+    public void cancelStopsTheSensorSoALaterFingerLogsNothingIn() {
+        page("app:fingerReg:c100");
+        page("app:fingerLogin");
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+        String before = shadowOf(main).getLastLoadedUrl();
+
+        try {
+            sensor.authenticationSucceeds();
+        } catch (IllegalStateException noAuthenticationRunning) {
+            // Robolectric's sensor: nothing is listening any more
+        }
+        assertEquals(before, shadowOf(main).getLastLoadedUrl());
+    }
+
+    @Test
     public void checkKeepsDialogOnWrongFingerAndUpdatesKeyOnMatch() {
         page("app:fingerCheck");
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -10,6 +10,7 @@ import com.mitavio.ydentity_authenticator2.library.R;
 import com.mitavio.ydentity_authenticator2.library.YA2ErrorCode;
 import com.mitavio.ydentity_authenticator2.library.YA2Native;
 import com.mitavio.ydentity_authenticator2.library.ErrorMessages;
+import com.mitavio.ydentity_authenticator2.library.activity.credential_info.CredentialInfoActivity;
 import com.mitavio.ydentity_authenticator2.library.activity.finger.YA2FingerPrintActivity;
 import com.mitavio.ydentity_authenticator2.library.activity.pin.YA2ImagePinActivity;
 import com.mitavio.ydentity_authenticator2.library.client.YA2ClientCallback;
@@ -17,6 +18,9 @@ import com.mitavio.ydentity_authenticator2.library.util.YA2Debug;
 import com.mitavio.ydentity_authenticator2.library.util.CryptoUtil;
 
 import org.spongycastle.util.encoders.Hex;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class YA2ClientProcessActivity extends Activity implements YA2ErrorCode
 {
@@ -425,6 +429,21 @@ public class YA2ClientProcessActivity extends Activity implements YA2ErrorCode
 					
 					Intent intentToAssertion = new Intent();
 					intentToAssertion.putExtra("assertion", Hex.toHexString(assertion));
+
+					// more credentials for this site: the user picks one (only a started screen can ask)
+					ArrayList<String> assertionList = new ArrayList<String>();
+					assertionList.add(Hex.toHexString(assertion));
+					byte[] next = new byte[8192];
+					for (int len; mRequiredAuth != 100 && (len = YA2Native.YA2_GetNextAssertion(next)) > 0; ) {
+						assertionList.add(Hex.toHexString(Arrays.copyOf(next, len)));
+					}
+					if (assertionList.size() > 1) {
+						intentToAssertion = new Intent(this, CredentialInfoActivity.class);
+						intentToAssertion.putExtra("assertionList", assertionList.toArray(new String[0]));
+						intentToAssertion.putExtra("serverUrl", mUrl);
+						this.startActivityForResult(intentToAssertion, 200);
+						break;
+					}
 
 					this.onActivityResult(200, RESULT_OK, intentToAssertion);
 					break;
