@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.pm.Signature;
 import android.util.Base64;
 
+import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.mitavio.ydentity_authenticator2.library.util.CryptoUtil;
@@ -13,10 +14,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import kr.co.mimetor.jangbojacom.utils.Global;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+import okhttp3.tls.HandshakeCertificates;
+import stubs.facebook.GraphApiServer;
 import stubs.fido.FidoServer;
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.shop.ShopApiServer;
@@ -24,9 +33,9 @@ import stubs.shop.ShopApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part, done once per process as a device and the servers would: starts the shop API and FIDO
- * server stand-ins and points the app's settings at them, gives the package its signing certificate, installs the
- * device's AndroidKeyStore and creates the content providers the manifest declares.
+ * The host's part, done once per process as a device and the servers would: starts the shop API, FIDO server and
+ * Facebook Graph API stand-ins and points the app's settings and the Facebook SDK at them, gives the package its
+ * signing certificate, installs the device's AndroidKeyStore and creates the content providers the manifest declares.
  * Used by the start (AppStart) and by the tests.
  */
 public final class Host {
@@ -38,6 +47,7 @@ public final class Host {
             + "lFspiFQ8DqFFLd6QdgIgGc30jTPt7yRNZcUXWrk4QnQt0TqZnZnNjmTrK8vQ0Go=";
     public static ShopApiServer shop;
     public static FidoServer fido;
+    public static GraphApiServer graph;
 
     private Host() {
     }
@@ -55,6 +65,20 @@ public final class Host {
             fido = new FidoServer(CryptoUtil.getFacetId(app));
             Global.FIDO_URL = fido.start();
         }
+        if (graph == null) {
+            graph = new GraphApiServer();
+            // the SDK calls https://graph.<Facebook domain>/…
+            FacebookSdk.setFacebookDomain("localhost:" + graph.start());
+            // https: URLs open as on a device, through OkHttp (Android's own URLConnection; the JVM's fails the SDK's
+            // GET requests), with *.localhost on this machine and the Graph stand-in's certificate trusted
+            HandshakeCertificates trust = graph.clientCertificates();
+            OkHttpClient client = new OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager())
+                    .dns(host -> host.endsWith(".localhost") ? Collections.singletonList(InetAddress.getLoopbackAddress()) : Dns.SYSTEM.lookup(host))
+                    .build();
+            URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new OkUrlFactory(client).createURLStreamHandler(protocol) : null);
+        }
+        // as on a device without Google's advertising-id service, which the Facebook SDK would otherwise wait for
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
     }

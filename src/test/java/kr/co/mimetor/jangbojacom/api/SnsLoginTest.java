@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.login.FacebookLoginScreen;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.kakao.sdk.auth.model.OAuthToken;
@@ -48,6 +49,7 @@ public class SnsLoginTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
+        AccessToken.setCurrentAccessToken(null);
         kakaoAccount(4242L);
         UserApiClient.setKakaoTalk(false, false);
         NaverIdLoginSDK.setSignedInAccount("naver-token",
@@ -129,6 +131,15 @@ public class SnsLoginTest {
         page("app:facebookLogin");
         assertEquals("javascript:appFastLogin('fb-77')", shadowOf(main).getLastLoadedUrl());
         assertEquals("facebook", activity.autoType);
+    }
+
+    @Test
+    public void facebookNewUserLogsInFastWithTheIdGraphAnswers() {
+        FacebookLoginScreen.setSignedInAccount("fb-88", Host.graph.signIn("fb-88", "김페북"));
+        launch(null);
+        page("app:facebookLogin");
+        FacebookLoginScreen.answer(activity);
+        assertTrue(mainLoads("javascript:appFastLogin('fb-88')"));
     }
 
     @Test
