@@ -163,7 +163,8 @@ public class YA2DataBase {
         byte[] credentialId = keyRecord.signature;
         String credentialListStr = "";
 
-        String[] credentialList = loadCredentialList(rpId);
+        String storedList = context.getSharedPreferences("credentialListDB", 0).getString("credentialListKey", null);
+        String[] credentialList = (storedList==null) ? null : storedList.split("\\|");
         if(credentialList!=null) {
             if(credentialList.length > 0) {
                 for(int i=0; i<credentialList.length; i++) {

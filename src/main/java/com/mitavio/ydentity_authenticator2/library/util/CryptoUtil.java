@@ -28,7 +28,7 @@ public final class CryptoUtil {
     public static long bytesToLong(byte[] b, int offset, int len) {
         long Return = 0;
         for (int i = len - 1; i >= 0; i--){
-            Return += (long)(b[offset + i] & 0xFF) * Math.pow(256, len-i-1);
+            Return |= (long)(b[offset + i] & 0xFF) << (8 * (len-i-1));
         }
         return Return;
     }

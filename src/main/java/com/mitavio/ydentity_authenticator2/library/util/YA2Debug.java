@@ -108,7 +108,7 @@ public class YA2Debug {
      * Logs only the message, without a stack trace, even while debugging is disabled.
      */
     public static void printStackTrace(YA2Exception e) {
-        Log.d("YA2", e.getMessage());
+        Log.d("YA2", String.valueOf(e.getMessage()));
     }
 
     /**

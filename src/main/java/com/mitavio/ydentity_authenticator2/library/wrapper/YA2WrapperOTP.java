@@ -55,19 +55,19 @@ public class YA2WrapperOTP implements YA2ErrorCode {
         String authCode = "";
 
         for (int i = 0; i < 4; i++) {
-            authCode += mRnd.nextInt(9);
+            authCode += mRnd.nextInt(10);
         }
 
         authCode += "-";
 
         for (int i = 0; i < 4; i++) {
-            authCode += mRnd.nextInt(9);
+            authCode += mRnd.nextInt(10);
         }
 
         authCode += "-";
 
         for (int i = 0; i < 4; i++) {
-            authCode += mRnd.nextInt(9);
+            authCode += mRnd.nextInt(10);
         }
 
         authCode += "-";

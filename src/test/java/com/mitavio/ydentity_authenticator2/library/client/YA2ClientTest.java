@@ -130,6 +130,14 @@ public class YA2ClientTest {
     }
 
     @Test
+    public void aCredentialForAnotherSiteKeepsThisSitesCredential() throws Exception {
+        makeCredential(0).await();
+        YA2DataBase.addCredential("example.com", "other shop", null, "user1".getBytes(), "user1", "User 1", null);
+        assertEquals(1, YA2DataBase.getCredentialListCount("127.0.0.1"));
+        assertEquals(1, YA2DataBase.getCredentialListCount("example.com"));
+    }
+
+    @Test
     public void threeWrongPinsAre108AndBlockThePin() {
         makeCredential(0).await();
         FidoUser.setPin("2468");

@@ -4,7 +4,9 @@ import static com.mitavio.ydentity_authenticator2.library.FidoUser.back;
 import static com.mitavio.ydentity_authenticator2.library.FidoUser.next;
 import static com.mitavio.ydentity_authenticator2.library.FidoUser.pin;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,5 +136,28 @@ public class YA2LocalTest {
         sensor.setHasEnrolledFingerprints(false);
         assertEquals("Finger is Not Set", tap(R.id.localFingerIsSetBtn));
         assertTrue(tap(R.id.localFingerVerifyBtn).endsWith("[-112]"));
+
+        // the finger is removed while the screen opens: it closes with an error for the caller
+        sensor.setHasEnrolledFingerprints(true);
+        tap(R.id.localFingerVerifyBtn);
+        Activity process = next(YA2LocalProcessActivity.class);
+        sensor.setHasEnrolledFingerprints(false);
+        Activity finger = next(YA2FingerPrintActivity.class);
+        assertTrue(finger.isFinishing());
+        back(process, finger);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("[-107]"));
+    }
+
+    @Test
+    public void aRecreatedProcessScreenWaitsForThePinScreenItOpened() {
+        tap(R.id.localPinSetBtn);
+        ActivityController<YA2LocalProcessActivity> process = Robolectric.buildActivity(YA2LocalProcessActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Activity screen = next(YA2ImagePinActivity.class);
+        process.recreate();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        pin(screen, "1357", "1357");
+        back(process.get(), screen);
+        assertEquals("Set Success", ShadowToast.getTextOfLatestToast());
     }
 }

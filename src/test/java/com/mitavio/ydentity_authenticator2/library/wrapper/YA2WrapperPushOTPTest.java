@@ -105,6 +105,16 @@ public class YA2WrapperPushOTPTest {
     }
 
     @Test
+    public void authCodeDigitsRunFromZeroToNine() throws Exception {
+        String digits = "";
+        for (int i = 0; i < 50; i++) {
+            YA2WrapperOTP.makeAuthCode(app, TOKEN);
+            digits += YA2WrapperOTP.getAuthCode(app).substring(0, 14);
+        }
+        assertTrue(digits.contains("9"));
+    }
+
+    @Test
     public void otpAuthCodeFromAServerTokenGivesOneCodePerWindowAndRefusesBadInput() throws Exception {
         YA2WrapperOTP.makeAuthCode(app, TOKEN);
         assertTrue(YA2WrapperOTP.getAuthCode(app).matches("\\d{4}-\\d{4}-\\d{4}-\\d{4}"));

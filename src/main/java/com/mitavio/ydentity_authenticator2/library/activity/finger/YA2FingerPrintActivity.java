@@ -37,7 +37,7 @@ public class YA2FingerPrintActivity extends Activity {
     /**
      * Set in onCreate and read by the listener to show toasts.
      */
-    private static Context activityContext;
+    private Context activityContext;
 
     private FingerprintManager fingerprintManager;
 
@@ -60,14 +60,17 @@ public class YA2FingerPrintActivity extends Activity {
 
         // 지문 지원 기기가 아닌 경우
         if (fingerprintManager == null) {
-            // On this early return and the next one, only a toast is shown and no scan starts.
+            // On this early return and the next one, a toast is shown and the activity closes
+            // with RESULT_FIRST_USER instead of starting a scan.
             YA2CustomToast.showError(YA2FingerPrintActivity.this, getResources().getString(R.string.ya2_finger_not_finger_device), true);
+            callback.onClose();
             return;
         }
 
         // 등록된 지문이 없는 경우
         if (!fingerprintManager.hasEnrolledFingerprints()) {
             YA2CustomToast.showError(YA2FingerPrintActivity.this, getResources().getString(R.string.ya2_finger_need_register), true);
+            callback.onClose();
             return;
         }
 

@@ -166,6 +166,9 @@ public class YA2AuthnrProcessActivity extends Activity implements YA2ErrorCode
 			break;
 		}
 		
+		// a recreated screen waits for the result of the screen it already started
+		if (savedInstanceState != null) return;
+		
 		// branch by process type
 		switch (mProcessType) {
 		// get info
@@ -260,6 +263,9 @@ public class YA2AuthnrProcessActivity extends Activity implements YA2ErrorCode
 			YA2DataBase.resetDB();
 		} catch (YA2Exception e) {
 			e.printStackTrace();
+			// error notification (other error)
+			returnSingleByte((byte) 127);
+			return;
 		}
 		returnAuthnrResponse(0, new byte[] {0});
 	}

@@ -137,6 +137,9 @@ public class YA2LocalProcessActivity extends Activity implements YA2ErrorCode
 		requestLocalType = intent.getIntExtra("requestLocalType", 0);
 		YA2Debug.print("mRequestType : " + requestLocalType);
 		
+		// a recreated screen waits for the result of the screen it already started
+		if (savedInstanceState != null) return;
+		
 		switch (requestLocalType) {
 		// PIN input, length and count given by the caller
 		case 200 :
