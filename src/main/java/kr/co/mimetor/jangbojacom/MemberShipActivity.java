@@ -73,7 +73,7 @@ public class MemberShipActivity extends BaseActivity implements HttpConnectionTa
     /**
      * Seconds left on the pay barcode. This default is replaced by the server's ENAB_LIMIT_TIME.
      */
-    int timerCount = 600; //초
+    volatile int timerCount = 600; //초
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -305,12 +305,18 @@ public class MemberShipActivity extends BaseActivity implements HttpConnectionTa
         progress.setVisibility(View.GONE);
 
         if(Global.JOB_ID_JANGPAY_BARCODE.equals(jobId)){
-
+            // A failed first answer ends the first-response mode too, so the next request is
+            // answered in full.
+            boolFirtst = false;
         }
     }
 
     //장페이 유효기간연산
     private void startTimerTask() {
+        // A timer still running from an earlier answer stops here, so only one counts down.
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
         Calendar c = Calendar.getInstance();
         c.add(Calendar.SECOND, timerCount);
         // The expiry time is fixed once when the timer starts: now plus timerCount seconds. For
@@ -331,9 +337,9 @@ public class MemberShipActivity extends BaseActivity implements HttpConnectionTa
                         //만료 시각 표시
                         textJangpayTimer.setText(today + "까지 유효");
 
-                        // The check runs on the UI thread after the decrement. Only the tick that
-                        // brings the count to exactly 0 shows the reload overlay.
-                        if (timerCount == 0) {
+                        // The check runs on the UI thread after the decrement. The first tick that
+                        // finds the count at 0 or below shows the reload overlay.
+                        if (timerCount <= 0) {
                             stopTimerTask();
                         }
                     }

@@ -33,12 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.TimerTask;
 
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Global;
@@ -184,6 +189,76 @@ public class MemberShipTest {
         assertEquals(View.GONE, visibility(a, R.id.linearJangpayBarcode));
         assertEquals(View.VISIBLE, visibility(a, R.id.btnJangpayRequest));
         assertEquals(View.GONE, visibility(a, R.id.relativeUserPoint));
+    }
+
+    @Test
+    public void passwordIsNotWrittenToTheLog() {
+        logIn("pass1234");
+        prefs.edit().putString("USER_NM", "홍길동").putString("VEN_MEMSHIP_CARD_NO", "1234567890123").commit();
+        MemberShipActivity a = Robolectric.buildActivity(MemberShipActivity.class).setup().get();
+        a.findViewById(R.id.btnJangpayRequest).performClick();
+        assertTrue(Host.await(() -> visibility(a, R.id.linearJangpayBarcode) == View.VISIBLE));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("pass1234")));
+    }
+
+    @Test
+    public void passwordWithFormCharactersReachesServerIntact() {
+        Host.shop.addMember("plus", "a+b&c=d 한", "김철수", "1111222233334", 500);
+        prefs.edit().putString("id", "plus").putString("pw", "a+b&c=d 한").putString("USER_NM", "김철수").putString("VEN_MEMSHIP_CARD_NO", "1111222233334").commit();
+        MemberShipActivity a = Robolectric.buildActivity(MemberShipActivity.class).setup().get();
+        a.findViewById(R.id.btnJangpayRequest).performClick();
+        assertTrue(Host.await(() -> visibility(a, R.id.linearJangpayBarcode) == View.VISIBLE));
+        assertEquals("500원", text(a, R.id.textUserPoint));
+    }
+
+    @Test
+    public void secondPayAnswerCancelsTheFirstTimer() {
+        logIn("pass1234");
+        prefs.edit().putString("USER_NM", "홍길동").putString("VEN_MEMSHIP_CARD_NO", "1234567890123").commit();
+        MemberShipActivity a = Robolectric.buildActivity(MemberShipActivity.class).setup().get();
+        String answer = "{\"RESULT\":{\"CODE\":\"0000\",\"CUST_PAY_BARCD\":\"9123456789012345\",\"ENAB_JANGPAY\":\"1\","
+                + "\"ENAB_LIMIT_TIME\":\"180\",\"USER_NM\":\"홍길동\",\"VEN_MEMSHIP_CARD_NO\":\"1234567890123\"}}";
+        a.HttpConnectionTask_succeed(Global.JOB_ID_JANGPAY_BARCODE, answer, new HashMap<>());
+        TimerTask first = a.timerTask;
+        a.HttpConnectionTask_succeed(Global.JOB_ID_JANGPAY_BARCODE, answer, new HashMap<>());
+        assertFalse(first.cancel());
+    }
+
+    @Test
+    public void failedFirstAnswerLeavesNextRequestShowingPayBarcode() {
+        logIn("pass1234");
+        String url = Global.MAIN_URL;
+        Global.MAIN_URL = "http://127.0.0.1:1";
+        MemberShipActivity a = Robolectric.buildActivity(MemberShipActivity.class).setup().get();
+        assertTrue(Host.await(() -> visibility(a, R.id.progress) == View.GONE));
+        Global.MAIN_URL = url;
+        a.findViewById(R.id.btnJangpayRequest).performClick();
+        assertTrue(Host.await(() -> visibility(a, R.id.linearJangpayBarcode) == View.VISIBLE));
+    }
+
+    @Test
+    public void bodyBrokenOffAfter200IsAFailure() throws Exception {
+        logIn("pass1234");
+        prefs.edit().putString("USER_NM", "홍길동").putString("VEN_MEMSHIP_CARD_NO", "1234567890123").commit();
+        MemberShipActivity a = Robolectric.buildActivity(MemberShipActivity.class).setup().get();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\n{".getBytes());
+                Thread.sleep(3000);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        String url = Global.MAIN_URL;
+        int timeout = Global.HTTP_TIMEOUT_MS;
+        Global.MAIN_URL = "http://127.0.0.1:" + server.getLocalPort();
+        Global.HTTP_TIMEOUT_MS = 500;
+        a.findViewById(R.id.btnJangpayRequest).performClick();
+        assertTrue(Host.await(() -> visibility(a, R.id.progress) == View.GONE));
+        Global.MAIN_URL = url;
+        Global.HTTP_TIMEOUT_MS = timeout;
+        server.close();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

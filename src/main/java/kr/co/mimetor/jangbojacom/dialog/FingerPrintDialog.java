@@ -44,9 +44,9 @@ public class FingerPrintDialog {
 
     public void show(final String type){
 
-        // Only API levels above 23 reach the fingerprint path. Every other check failure ends with
-        // a toast and no dialog.
-        if(Build.VERSION.SDK_INT > 23) {
+        // Only API level 23 and above reach the fingerprint path. Every other check failure ends
+        // with a toast and no dialog.
+        if(Build.VERSION.SDK_INT >= 23) {
             final FingerPrintUtil fingerPrintUtil = new FingerPrintUtil(mContext);
             if(fingerPrintUtil.isFingerHardWare()){
                 if(fingerPrintUtil.isFingerPassCode()){

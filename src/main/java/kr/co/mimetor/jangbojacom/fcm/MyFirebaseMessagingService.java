@@ -29,6 +29,7 @@ import com.squareup.picasso.Picasso;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,8 +50,10 @@ import org.json.JSONObject;
 public class MyFirebaseMessagingService extends FirebaseMessagingService implements HttpConnectionTask.ResDelegate {
 
     /**
-     * These fields carry one message's values from `onMessageReceived` to the HTTP callbacks and
-     * `sendNotification`.
+     * These fields hold the values of the message being handled. A copy travels with its banner
+     * request (see `messages`) and is put back when that request answers, for `sendNotification`.
+     * Messages arrive on a worker thread and answers on the main thread, so the methods that set
+     * these fields are synchronized.
      */
     String title = "";
     String msg = "";
@@ -68,9 +71,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     String RELAT_VAL = "";
     String LINK_ADD_INFO = "";
 
+    /**
+     * Title, msg, img, pushKey and pushNo of each message whose banner request has not answered
+     * yet, kept by that request's parameter map.
+     */
+    private final Map<Map<String, String>, String[]> messages = new IdentityHashMap<>();
 
     @Override
-    public void onMessageReceived(RemoteMessage remoteMessage) {
+    public synchronized void onMessageReceived(RemoteMessage remoteMessage) {
         Log.i("---received", "----");
         remoteMessage.getFrom();
         Map<String,String> message = null;
@@ -107,6 +115,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 //test Msg. 화면에 표시할 정보 없음.
                 return;
             }
+
+            // A value the data leaves out stays empty, not that of an earlier message.
+            img = "";
+            pushKey = "";
+            pushNo = "";
 
             // Errors in the data JSON are swallowed and processing continues. Because `getString`
             // throws on a missing key, a missing "pushKey" also leaves `pushNo` unset.
@@ -163,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         intent.putExtra("LINK_ADD_INFO", LINK_ADD_INFO);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, code /* Request code */, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -291,9 +304,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         /** parameter 세팅 **/
         Map<String, String> params = new HashMap<String, String>();
         params.put("pushKey", pushKey);
-
+        messages.put(params, new String[]{title, msg, img, pushKey, pushNo});
 
         new NetManager().request_api(MyFirebaseMessagingService.this, api_url, jobId, params, method);
+    }
+
+    /**
+     * Puts back the values of the message whose banner request answered. Its banner fields start
+     * empty.
+     */
+    private void restoreMessage(Map<String, String> params) {
+        String[] values = messages.remove(params);
+        title = values[0];
+        msg = values[1];
+        img = values[2];
+        pushKey = values[3];
+        pushNo = values[4];
+        BANNER_NO = BANNER_LINK_INFO_TP = RELAT_VAL = LINK_ADD_INFO = "";
     }
 
     public void httpConnectPushRecieveLog() {
@@ -325,13 +352,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     @Override
-    public void HttpConnectionTask_succeed(String jobId, String result, Map<String, String> params) {
+    public synchronized void HttpConnectionTask_succeed(String jobId, String result, Map<String, String> params) {
         if (Global.JOB_ID_PUSH_RECEIVE.equals(jobId)) {
             Log.d("devlog", "succee : httpConnectPushRecieveLog");
         }
         else if (Global.JOB_ID_PUSH_DATA.equals(jobId)){
+            restoreMessage(params);
             // Any parse error, including a missing "RESULT" object, still posts the notification.
-            // In that case the banner fields keep their current values.
+            // In that case the banner fields stay empty.
             try {
                 JSONObject rslt = UiUtil.stringToJSJsonObject(this, jobId, result);
                 JSONObject rslt_result= rslt.optJSONObject("RESULT");
@@ -353,12 +381,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     @Override
-    public void HttpConnectionTask_failed(String jobId, int errorCode, Map<String, String> params) {
+    public synchronized void HttpConnectionTask_failed(String jobId, int errorCode, Map<String, String> params) {
         if (Global.JOB_ID_PUSH_RECEIVE.equals(jobId)) {
             Log.d("devlog", "fail : httpConnectPushRecieveLog");
         }
         else if (Global.JOB_ID_PUSH_DATA.equals(jobId)){
-            // A failed request still posts the notification, without fresh banner data.
+            restoreMessage(params);
+            // A failed request still posts the notification, without banner data.
             sendNotification();
         }
     }

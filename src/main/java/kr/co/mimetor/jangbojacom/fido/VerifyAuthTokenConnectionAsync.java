@@ -34,7 +34,7 @@ public class VerifyAuthTokenConnectionAsync extends AsyncTask<String, Void, Stri
 		String authToken = args[4];
 
 		URL url;
-		URLConnection conn;
+		URLConnection conn = null;
 		OutputStream os;
 		int responseCode;
 		String content;
@@ -121,6 +121,10 @@ public class VerifyAuthTokenConnectionAsync extends AsyncTask<String, Void, Stri
 		} catch (Exception e) {
 
 			callback.connectFail(e.getMessage());
+		} finally {
+			if (conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).disconnect();
+			}
 		}
 
 		return null;
@@ -142,7 +146,7 @@ public class VerifyAuthTokenConnectionAsync extends AsyncTask<String, Void, Stri
 			ret = writer.toString();
 
 		} catch (Exception e) {
-			ret = e.getMessage();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 
 		return ret;

@@ -78,8 +78,8 @@ public class Funtions {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("pushKey", pushKey);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, (int) (Math.random() * 10000) /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "장보자마트";
         String channelName = "예시상점";

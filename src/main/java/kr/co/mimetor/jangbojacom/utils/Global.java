@@ -5,8 +5,8 @@ package kr.co.mimetor.jangbojacom.utils;
  */
 public class Global {
 
-    public static String MAIN_URL = "http://m.shop.example"; // 기본
-    public static String MAIN_URL_WEB = "http://pc.shop.example"; // 기본
+    public static String MAIN_URL = "https://m.shop.example"; // 기본
+    public static String MAIN_URL_WEB = "https://pc.shop.example"; // 기본
     public static String FIDO_URL = "https://fido.example"; // FIDO 서버
 
     public static Boolean DEV_MODE = false;

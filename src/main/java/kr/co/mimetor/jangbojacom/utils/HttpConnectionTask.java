@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -105,13 +106,13 @@ public class HttpConnectionTask extends AsyncTask<Void, Void, Void> {
                 StringBuffer params = new StringBuffer();
 
                 if (m_id.equals(Global.JOB_ID_CHECK_JOIN)) {
-                    params.append("JSON=" + getSnsInfo());
+                    params.append("JSON=" + URLEncoder.encode(getSnsInfo().toString(), "UTF-8"));
 
                 } else {
                     int i = 0;
 
                     for (String key : m_parameter.keySet()) {
-                        String value = m_parameter.get(key);
+                        String value = URLEncoder.encode(m_parameter.get(key), "UTF-8");
                         if (i == 0) {
                             params.append(key + "=" + value);
                         } else {
@@ -121,7 +122,7 @@ public class HttpConnectionTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
 
-                UiUtil.log("UiUtil parameters : " + params.toString());
+                UiUtil.log("UiUtil parameters : " + m_parameter.keySet());
 
                 out = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
                 out.write(params.toString());
@@ -159,11 +160,13 @@ public class HttpConnectionTask extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
             UiUtil.log("IOException :" + e);
             result = e.getMessage();
+            m_responseCode = 0;
 
         } catch (Exception e) {
             e.printStackTrace();
             UiUtil.log("Exception :" + e);
             result = e.getMessage();
+            m_responseCode = 0;
 
         } finally {
             if (out != null) {
@@ -173,10 +176,13 @@ public class HttpConnectionTask extends AsyncTask<Void, Void, Void> {
                     e.printStackTrace();
                 }
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
 
         }
 
-        UiUtil.log("result :" + result);
+        UiUtil.log("result length :" + (result == null ? 0 : result.length()));
         return result;
     }
 
@@ -198,7 +204,7 @@ public class HttpConnectionTask extends AsyncTask<Void, Void, Void> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        UiUtil.log("UiUtil obj: " + obj);
+        UiUtil.log("UiUtil obj: " + obj.names());
 
         return obj;
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import kr.co.mimetor.jangbojacom.MainActivity;
 import kr.co.mimetor.jangbojacom.R;
@@ -111,5 +113,17 @@ public class FingerPrintDialogTest {
         page("app:fingerCheck");
         assertEquals("지문인식이 불가능한 디바이스입니다.", ShadowToast.getTextOfLatestToast());
         assertEquals(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void marshmallowOpensThePrompt() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            page("app:fingerCheck");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,6 +28,7 @@ import java.net.URLEncoder;
 import kr.co.mimetor.jangbojacom.MainActivity;
 import kr.co.mimetor.jangbojacom.R;
 import kr.co.mimetor.jangbojacom.start.Host;
+import kr.co.mimetor.jangbojacom.utils.Funtions;
 import kr.co.mimetor.jangbojacom.utils.Global;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +43,15 @@ public class PushTest {
 
     /** FCM's part: URL-encoded title, msg and data, handed to the service as a RemoteMessage. */
     private void deliver(String title, String data) throws Exception {
+        deliver(Robolectric.buildService(MyFirebaseMessagingService.class).create().get(), title, data);
+    }
+
+    private void deliver(MyFirebaseMessagingService service, String title, String data) throws Exception {
         Bundle bundle = new Bundle();
         bundle.putString("title", URLEncoder.encode(title, "UTF-8"));
         bundle.putString("msg", URLEncoder.encode("오늘만 50% 할인", "UTF-8"));
         if (data != null) bundle.putString("data", URLEncoder.encode(data, "UTF-8"));
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        service.onMessageReceived(new RemoteMessage(bundle));
     }
 
     private Notification awaitNotification(String title) {
@@ -124,5 +130,32 @@ public class PushTest {
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
         deliver("사진 없음", "{\"pushKey\":\"pk2\",\"pushNo\":\"3\",\"img\":\"http://127.0.0.1:1/img/gone.png\"}");
         assertEquals("android.app.Notification$BigTextStyle", awaitNotification("사진 없음").extras.getString(Notification.EXTRA_TEMPLATE));
+    }
+
+    @Test
+    public void secondPushBeforeFirstBannerAnswerKeepsEachMessagesValues() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        Host.shop.addBanner("pkA", "B1", "URL", "EVENT", "1");
+        deliver(service, "첫째", "{\"pushKey\":\"pkA\",\"pushNo\":\"1\"}");
+        deliver(service, "둘째", "{\"pushKey\":\"pkB\",\"pushNo\":\"2\"}");
+        assertEquals("pkA|1|B1|URL|EVENT|1", tapValues(awaitNotification("첫째")));
+        assertEquals("pkB|2||||", tapValues(awaitNotification("둘째")));
+    }
+
+    @Test
+    public void messageWithoutImageAfterOneWithImageGetsBigText() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        deliver(service, "사진", "{\"pushKey\":\"pk4\",\"pushNo\":\"4\",\"img\":\"" + Global.MAIN_URL + "/img/sale.png\"}");
+        awaitNotification("사진");
+        deliver(service, "글", "{\"pushKey\":\"pk5\",\"pushNo\":\"5\"}");
+        assertEquals("android.app.Notification$BigTextStyle", awaitNotification("글").extras.getString(Notification.EXTRA_TEMPLATE));
+    }
+
+    @Test
+    public void secondNotificationTapCarriesItsOwnPushKey() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Funtions.testSendNotification(activity, "하나", "본문", 1, "", "k1");
+        Funtions.testSendNotification(activity, "둘", "본문", 1, "", "k2");
+        assertEquals("k2", shadowOf(awaitNotification("둘").contentIntent).getSavedIntent().getStringExtra("pushKey"));
     }
 }
