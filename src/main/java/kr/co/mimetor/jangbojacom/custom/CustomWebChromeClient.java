@@ -107,6 +107,9 @@ public class CustomWebChromeClient extends WebChromeClient {
                 if (url.startsWith("intent://smilepayauth") && url.contains("scheme=smilepayapp")) {
                     try {
                         Intent intent = Intent.parseUri( url, Intent.URI_INTENT_SCHEME );
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         Log.e("pay", "smilepayauth package = "+intent.getPackage());
                         if( intent.resolveActivity(((Activity)mContext).getPackageManager()) != null ) {
                             ((Activity)mContext).startActivity(intent);

@@ -77,9 +77,15 @@ public class CustomWebChromeClientTest {
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "com.mysmilepay.app";
         app.activityInfo.name = "com.mysmilepay.app.AuthActivity";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(Intent.parseUri(url, Intent.URI_INTENT_SCHEME), app);
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+                Intent.parseUri(url, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE), app);
         shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, url);
         assertEquals("smilepayapp://smilepayauth?t=1", shadowOf(main).getNextStartedActivity().getDataString());
+
+        // a link that also names a component starts only as a browsable link, as the browser starts it
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, url.replace(";end", ";component=com.mysmilepay.app/.AuthActivity;end"));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertTrue(started.getComponent() == null && started.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
     @Test
