@@ -845,8 +845,8 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
             String userid  = URLEncoder.encode(id, "UTF-8");
             String passwrd  = URLEncoder.encode(pw, "UTF-8");
 
-            locat = Global.MAIN_URL + "/autoLogin?id=" + userid+ "&pw=" + passwrd + "&nextUrl=";
-            webViewMain.loadUrl(locat);
+            locat = Global.MAIN_URL + "/autoLogin";
+            webViewMain.postUrl(locat, ("id=" + userid+ "&pw=" + passwrd + "&nextUrl=").getBytes("UTF-8"));
         } catch (Exception e) {
             locat = getStartMainTabUrl(Global.MAIN_URL);
             webViewMain.loadUrl(locat);
@@ -1211,7 +1211,8 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
                     if(code.equals("0000")){
 
                         editor.putString("id", autoLoginId);
-                        editor.putString("pw", autoLoginPw);
+                        editor.putString("pw", "");
+                        editor.putString(Funtions.encodeAES("pwEncAES"), Funtions.encodeAES(autoLoginPw));
                         editor.putString("autoCheck", "true");
                         editor.putString("autoType", "");
                         editor.commit();

@@ -186,7 +186,8 @@ public class MemberShipActivity extends BaseActivity implements HttpConnectionTa
         Map<String, String> params = new HashMap<>();
         // The stored ID and PW are sent. Missing values go out as empty strings.
         params.put("ID", localSetting.getString("id", ""));
-        params.put("PW", localSetting.getString("pw", ""));
+        String pw = localSetting.getString("pw", "");
+        params.put("PW", pw.equals("") ? Funtions.encodeConvert(localSetting, "pw") : pw);
 
         NetManager netm = new NetManager();
         netm.request_api(this, url, jobId, params, connMethod);

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.mimetor.jangbojacom.start.Host;
+import kr.co.mimetor.jangbojacom.utils.Funtions;
 import kr.co.mimetor.jangbojacom.utils.Global;
 
 /** J4: the web login bridge (main:login, app:loginSuccess, app:loginFail, main:pwModify, /logout). */
@@ -48,8 +49,9 @@ public class LoginBridgeTest {
     public void loginStoresItAndHandsTheDeviceDetailsAndTokenToThePage() {
         String js = page("main:login:{\"id\":\"tester\",\"pw\":\"pass1234\",\"idsaveCheck\":\"true\",\"autoCheck\":\"true\",\"nextUrl\":\"/my\"}");
         assertTrue(js, js.matches("javascript:pageReplace\\('A\\|35\\|[^']*\\|4\\.1\\.7','[^']*','/my'\\);"));
-        assertEquals("tester pass1234 true true", prefs.getString("id", "") + " " + prefs.getString("pw", "")
+        assertEquals("tester pass1234 true true", prefs.getString("id", "") + " " + Funtions.encodeConvert(prefs, "pw")
                 + " " + prefs.getString("autoCheck", "") + " " + prefs.getString("idsaveCheck", ""));
+        assertFalse(prefs.getAll().toString().contains("pass1234")); // the password is stored with AES only
         assertEquals(Global.MAIN_URL + "/slide", shadowOf((WebView) activity.findViewById(R.id.webViewSlide)).getLastLoadedUrl());
 
         activity.autoType = "kakao";
@@ -82,11 +84,12 @@ public class LoginBridgeTest {
     @Test
     public void passwordChangeIsStoredAndLogoutClearsTheLoginAndRestarts() {
         assertEquals("javascript:pageReload();", page("main:pwModify:{\"pw\":\"newpass\"}"));
-        assertEquals("newpass", prefs.getString("pw", ""));
+        assertEquals("newpass", Funtions.encodeConvert(prefs, "pw"));
+        assertFalse(prefs.getAll().toString().contains("newpass"));
 
         prefs.edit().putString("id", "tester").putString("autoCheck", "true").commit();
         page(Global.MAIN_URL + "/logout");
-        assertEquals("", prefs.getString("id", "x") + prefs.getString("pw", "x") + prefs.getString("autoCheck", "x"));
+        assertEquals("", prefs.getString("id", "x") + prefs.getString("pw", "x") + prefs.getString("autoCheck", "x") + Funtions.encodeConvert(prefs, "pw"));
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         while (restart.getComponent() == null) { // the launch's permission request

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Funtions;
 import kr.co.mimetor.jangbojacom.utils.Global;
+import stubs.webview.ShadowPageWebView;
 
 /** J1 launch (version check both ways), J2 auto-login, J3 deep link, J18 background timeout. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +44,10 @@ public class StartupTest {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("localSetting", Context.MODE_PRIVATE);
     }
 
+    /** The main page's last load, with the form body when it was posted. */
     private static String mainUrl(MainActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webViewMain)).getLastLoadedUrl();
+        ShadowPageWebView main = (ShadowPageWebView) shadowOf((WebView) activity.findViewById(R.id.webViewMain));
+        return main.getLastLoadedUrl() + (main.getPostData() == null ? "" : " POST " + main.getPostData());
     }
 
     @Test
@@ -91,16 +94,18 @@ public class StartupTest {
                 .putString(Funtions.encodeAES("idEncAES"), Funtions.encodeAES("tester"))
                 .putString(Funtions.encrypt("pwEnc"), Funtions.encrypt("pass1234")).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(Global.MAIN_URL + "/autoLogin?id=tester&pw=pass1234&nextUrl=", mainUrl(activity));
-        assertEquals("tester pass1234", prefs.getString("id", "") + " " + prefs.getString("pw", ""));
-        assertEquals("", Funtions.encodeConvert(prefs, "id") + Funtions.encodeConvert(prefs, "pw")); // legacy values cleared
+        assertEquals(Global.MAIN_URL + "/autoLogin POST id=tester&pw=pass1234&nextUrl=", mainUrl(activity));
+        assertEquals("tester", prefs.getString("id", ""));
+        assertEquals("", Funtions.encodeConvert(prefs, "id") + Funtions.decrypt(prefs.getString(Funtions.encrypt("pwEnc"), ""))); // legacy values cleared
+        assertEquals("pass1234", Funtions.encodeConvert(prefs, "pw")); // the password stays stored with AES
+        assertFalse(prefs.getAll().toString().contains("pass1234"));
     }
 
     @Test
     public void autoLoginOfAFidoUserSendsItsSnsLogin() {
         prefs.edit().putString("autoCheck", "true").putString("autoType", "fido").putString("venCustId", "V100").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(Global.MAIN_URL + "/autoLogin?id=&pw=V100%7CSNSLOGIN&nextUrl=", mainUrl(activity));
+        assertEquals(Global.MAIN_URL + "/autoLogin POST id=&pw=V100%7CSNSLOGIN&nextUrl=", mainUrl(activity));
     }
 
     @Test
@@ -108,7 +113,7 @@ public class StartupTest {
         Host.shop.addSchemaPid("P1", "tester");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jangbojacom://open?pid=P1&pushKey=K1"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        String autoLogin = Global.MAIN_URL + "/autoLogin?id=tester&pw=pass1234&nextUrl=";
+        String autoLogin = Global.MAIN_URL + "/autoLogin POST id=tester&pw=pass1234&nextUrl=";
         assertTrue(Host.await(() -> autoLogin.equals(mainUrl(activity))));
         assertEquals("tester", prefs.getString("id", ""));
         assertEquals("true", prefs.getString("autoCheck", ""));

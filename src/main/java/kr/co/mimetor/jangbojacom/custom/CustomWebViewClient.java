@@ -699,7 +699,8 @@ public class CustomWebViewClient extends WebViewClient {
 
                 if(autoCheck.equals("true")){
                     editor.putString("id", id);
-                    editor.putString("pw", pw);
+                    editor.putString("pw", "");
+                    editor.putString(Funtions.encodeAES("pwEncAES"), Funtions.encodeAES(pw));
                     editor.putString("autoCheck", autoCheck);
                     editor.commit();
                 }
@@ -737,6 +738,7 @@ public class CustomWebViewClient extends WebViewClient {
             editor.putInt("loginFailCount", 0);
             editor.putString("id", "");
             editor.putString("pw", "");
+            editor.putString(Funtions.encodeAES("pwEncAES"), Funtions.encodeAES(""));
             editor.putString("autoCheck", "");
             editor.putString("autoType", "");
             editor.putString("venCustId", "");
@@ -796,7 +798,8 @@ public class CustomWebViewClient extends WebViewClient {
 
                 String pw = joLogin.optString("pw");
 
-                editor.putString("pw", pw);
+                editor.putString("pw", "");
+                editor.putString(Funtions.encodeAES("pwEncAES"), Funtions.encodeAES(pw));
                 editor.commit();
 
                 String idTemp = localSetting.getString("id", "");

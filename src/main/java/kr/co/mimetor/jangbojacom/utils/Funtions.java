@@ -210,20 +210,23 @@ public class Funtions {
         String result = "";
         prefEdit = pref.edit();
 
-        // AES 256 디코딩된값이 있으면 해당 값을 적용
+        // AES 256 디코딩된값이 있으면 해당 값을 적용 (비밀번호는 AES 256으로 저장된 채로 둔다)
         result = decodeAES(pref.getString(encodeAES(key + "EncAES"), encodeAES("")));
 
         if ( result.equals("") == false) { // AES 데이터가 있음.
-            prefEdit.putString(key, result);
-            prefEdit.putString(encodeAES(key + "EncAES"), encodeAES(""));
-            prefEdit.commit();
+            if ( key.equals("pw") == false) {
+                prefEdit.putString(key, result);
+                prefEdit.putString(encodeAES(key + "EncAES"), encodeAES(""));
+                prefEdit.commit();
+            }
 
         } else {
             // Base64 디코딩값이 있으면 적용
             result = decrypt(pref.getString(encrypt(key + "Enc"), encrypt("")));
 
-            if ( result.equals("") == false) { // Base64 데이터가 있음.
-                prefEdit.putString(key, result);
+            if ( result.equals("") == false) { // Base64 데이터가 있음. (비밀번호는 AES 256으로 옮긴다)
+                if ( key.equals("pw")) prefEdit.putString(encodeAES(key + "EncAES"), encodeAES(result));
+                else prefEdit.putString(key, result);
                 prefEdit.putString(encrypt(key + "Enc"), encrypt(""));
                 prefEdit.commit();
 

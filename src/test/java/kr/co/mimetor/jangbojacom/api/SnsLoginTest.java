@@ -40,6 +40,7 @@ import kr.co.mimetor.jangbojacom.MainActivity;
 import kr.co.mimetor.jangbojacom.R;
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Global;
+import stubs.webview.ShadowPageWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnsLoginTest {
@@ -73,12 +74,18 @@ public class SnsLoginTest {
         shadowOf(main).getWebViewClient().shouldOverrideUrlLoading(main, url);
     }
 
+    /** The main page's last load, with the form body when it was posted. */
+    private String loaded() {
+        ShadowPageWebView page = (ShadowPageWebView) shadowOf(main);
+        return page.getLastLoadedUrl() + (page.getPostData() == null ? "" : " POST " + page.getPostData());
+    }
+
     private boolean mainLoads(String url) {
-        return Host.await(() -> url.equals(shadowOf(main).getLastLoadedUrl()));
+        return Host.await(() -> url.equals(loaded()));
     }
 
     private static String autoLogin(String id) {
-        return Global.MAIN_URL + "/autoLogin?id=&pw=" + id + "%7CSNSLOGIN&nextUrl=";
+        return Global.MAIN_URL + "/autoLogin POST id=&pw=" + id + "%7CSNSLOGIN&nextUrl=";
     }
 
     private static void holdFacebookToken() {
@@ -182,10 +189,10 @@ public class SnsLoginTest {
         assertTrue(mainLoads(autoLogin("naver-9")));
         holdFacebookToken();
         launch("facebook");
-        assertEquals(autoLogin("fb-77"), shadowOf(main).getLastLoadedUrl());
+        assertEquals(autoLogin("fb-77"), loaded());
         launch("google");
         answerGoogle("g-user-7", 0);
-        assertEquals(autoLogin("g-user-7"), shadowOf(main).getLastLoadedUrl());
+        assertEquals(autoLogin("g-user-7"), loaded());
         launch("google");
         answerGoogle(null, 12501);
         assertEquals(Global.MAIN_URL, shadowOf(main).getLastLoadedUrl());

@@ -25,6 +25,7 @@ import kr.co.mimetor.jangbojacom.MainActivity;
 import kr.co.mimetor.jangbojacom.R;
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Global;
+import stubs.webview.ShadowPageWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerPrintDialogTest {
@@ -59,7 +60,8 @@ public class FingerPrintDialogTest {
         assertEquals("true", setting.getString("autoCheck", ""));
         assertEquals("fingerPrint", setting.getString("autoType", ""));
         assertEquals("c100", setting.getString("venCustId", ""));
-        assertEquals(Global.MAIN_URL + "/autoLogin?id=&pw=c100%7CSNSLOGIN&nextUrl=", shadowOf(main).getLastLoadedUrl());
+        assertEquals(Global.MAIN_URL + "/autoLogin", shadowOf(main).getLastLoadedUrl());
+        assertEquals("id=&pw=c100%7CSNSLOGIN&nextUrl=", ((ShadowPageWebView) shadowOf(main)).getPostData());
         assertFalse(dialog.isShowing());
     }
 

@@ -28,6 +28,7 @@ import kr.co.mimetor.jangbojacom.MainActivity;
 import kr.co.mimetor.jangbojacom.R;
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Global;
+import stubs.webview.ShadowPageWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FidoAuthTest {
@@ -72,7 +73,8 @@ public class FidoAuthTest {
 
         page("app:fidoLogin");
         answer(process(), YA2FingerPrintActivity.class, FidoUser::finger);
-        assertTrue(pageGot(Global.MAIN_URL + "/autoLogin?id=&pw=c100%7CSNSLOGIN&nextUrl="));
+        assertTrue(pageGot(Global.MAIN_URL + "/autoLogin"));
+        assertEquals("id=&pw=c100%7CSNSLOGIN&nextUrl=", ((ShadowPageWebView) shadowOf(main)).getPostData());
 
         page("app:fidoCheck");
         assertTrue(Host.await(() -> setting.getInt("fidoType", -1) == 0));
