@@ -1255,7 +1255,7 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
                         if(loginAuth2.equals("01") || loginAuth2.equals("05")){
                             // 01, 05는 처리하지 않음
                         } else if (webViewMain != null){
-                            String script = "javascript:" + "getSnsUserInfoFromApp('" + json + "')";
+                            String script = "javascript:" + "getSnsUserInfoFromApp(" + JSONObject.quote(json.toString()) + ")";
                             webViewMain.loadUrl(script);
                         }
                     } else {

@@ -24,6 +24,8 @@ import com.navercorp.nid.NaverIdLoginSDK;
 import com.navercorp.nid.profile.data.NidProfile;
 import com.navercorp.nid.profile.data.NidProfileResponse;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,14 +123,18 @@ public class SnsLoginTest {
     }
 
     @Test
-    public void kakaoNonMemberProfileGoesToPageWithNationalPhone() {
-        kakaoAccount(5151L);
+    public void kakaoNonMemberProfileGoesToPageWithNationalPhone() throws Exception {
+        UserApiClient.setSignedInAccount(new User(5151L, new Account("O'Neil", "k@example.com", "+82 10-1234-5678")), new OAuthToken("kakao-token"));
         launch(null);
         page("app:kakaoLogin");
-        assertTrue(Host.await(() -> String.valueOf(shadowOf(main).getLastLoadedUrl()).startsWith("javascript:getSnsUserInfoFromApp(")));
+        String call = "javascript:getSnsUserInfoFromApp(";
+        assertTrue(Host.await(() -> String.valueOf(shadowOf(main).getLastLoadedUrl()).startsWith(call)));
         String script = shadowOf(main).getLastLoadedUrl();
-        assertTrue(script, script.contains("\"CUST_AUTH\":\"F\"") && script.contains("\"ID\":\"5151\"")
-                && script.contains("\"HP_NO\":\"01012345678\"") && script.contains("\"HP_NO2\":\"1234\""));
+        // the page gets one string argument: the server's answer as JSON text
+        String argument = new JSONArray("[" + script.substring(call.length(), script.length() - 1) + "]").getString(0);
+        JSONObject profile = new JSONObject(argument).getJSONObject("RESULT");
+        assertEquals("F 5151 O'Neil 01012345678 1234", profile.getString("CUST_AUTH") + " " + profile.getString("ID") + " "
+                + profile.getString("NAME") + " " + profile.getString("HP_NO") + " " + profile.getString("HP_NO2"));
     }
 
     @Test
