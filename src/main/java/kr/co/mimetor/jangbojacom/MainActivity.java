@@ -1317,19 +1317,15 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
         String version2 = serverVersion;
         String[] version1Array = version1.split("\\.");
         String[] version2Array = version2.split("\\.");
-        if(version1Array.length == version2Array.length) {
-            for(int i = 0; i < version2Array.length; i++) {
-                int version1Int = version1Array.length > i ? Integer.parseInt(version1Array[i]) : 0;
-                int version2Int = version2Array.length > i ? Integer.parseInt(version2Array[i]) : 0;
-                if(version2Int > version1Int) {
-                    isUpdate = true;
-                    break;
-                } else if(version2Int < version1Int) {
-                    break;
-                }
+        for(int i = 0; i < Math.max(version1Array.length, version2Array.length); i++) {
+            int version1Int = version1Array.length > i ? Integer.parseInt(version1Array[i]) : 0;
+            int version2Int = version2Array.length > i ? Integer.parseInt(version2Array[i]) : 0;
+            if(version2Int > version1Int) {
+                isUpdate = true;
+                break;
+            } else if(version2Int < version1Int) {
+                break;
             }
-        } else {
-            isUpdate = true;
         }
 
         return isUpdate;

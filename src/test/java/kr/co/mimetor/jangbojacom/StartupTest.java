@@ -75,6 +75,14 @@ public class StartupTest {
     }
 
     @Test
+    public void serverVersionWithFewerPartsIsComparedPartByPart() {
+        Host.shop.setVersion("4.1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.await(() -> activity.findViewById(R.id.relativeIntro2).getVisibility() == View.GONE));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void offlineLaunchShowsConnectionFailedAndCloses() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
