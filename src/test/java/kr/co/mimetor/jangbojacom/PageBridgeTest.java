@@ -17,6 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -32,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Global;
@@ -182,5 +187,25 @@ public class PageBridgeTest {
         shadowOf(slide).getWebViewClient().onReceivedHttpError(slide, null,
                 new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", null, null));
         assertEquals(Global.MAIN_URL + "/slide", shadowOf(slide).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPageWhoseImageFailsStillFinishesLoading() {
+        activity.openProgressbar();
+        WebResourceRequest image = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(Global.MAIN_URL + "/img/gone.png"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        WebViewClient client = shadowOf(main).getWebViewClient();
+        client.onReceivedError(main, image, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            @Override public CharSequence getDescription() { return "net::ERR_FILE_NOT_FOUND"; }
+        });
+        client.onPageFinished(main, Global.MAIN_URL + "/goods");
+        assertEquals(View.GONE, activity.findViewById(R.id.relativeProgress).getVisibility());
     }
 }
