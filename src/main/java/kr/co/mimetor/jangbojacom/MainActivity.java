@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -263,14 +264,14 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
                 fileChooserParams.isCaptureEnabled();
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                File imageStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AndroidExampleFolder");
+                File imageStorageDir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "AndroidExampleFolder");
 
                 if (!imageStorageDir.exists()) {
                     imageStorageDir.mkdirs();
                 }
 
                 File file = new File(imageStorageDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".JPG");
-                cameraImageUri = Uri.fromFile(file);
+                cameraImageUri = FileProvider.getUriForFile(MainActivity.this, "kr.co.mimetor.jangbojacom.fileprovider", file);
 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 
@@ -683,12 +684,19 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
         String img = getRealPathFromURI(imgUri);
 
         try {
-            new ExifInterface(img);
+            if (img != null) new ExifInterface(img);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        Bitmap bitmap = BitmapFactory.decodeFile(img);
+        Bitmap bitmap = img == null ? null : BitmapFactory.decodeFile(img);
+        if (bitmap == null) { // 경로가 없거나 읽을 수 없으면 ContentResolver로 읽는다
+            try (InputStream stream = getContentResolver().openInputStream(imgUri)) {
+                bitmap = BitmapFactory.decodeStream(stream);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         Bitmap resizeBm = resizeBitmap(bitmap);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -704,9 +712,11 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
         byte[] data;
         try {
             iStream = getContentResolver().openInputStream(pdfUri);// inputStream 으로 uri를 가져온다
-            int filesize = iStream.available(); // byte 배열의 사이즈를 정한다.
-            data = new byte[iStream.available()];
-            iStream.read(data); // 데이터를 모두 읽는다.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = iStream.read(chunk)) != -1; ) buffer.write(chunk, 0, n); // 데이터를 모두 읽는다.
+            data = buffer.toByteArray();
+            int filesize = data.length;
 
             String pdfImg = Base64.encodeToString(data, Base64.DEFAULT);
 
@@ -717,6 +727,8 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
             sendBase64ImagePDF(pdfImg);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (iStream != null) iStream.close();
         }
     }
 
@@ -725,10 +737,14 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
         int column_index=0;
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
+        if(cursor == null) return null;
+        String path = null;
         if(cursor.moveToFirst()){
             column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            path = cursor.getString(column_index);
         }
-        return cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     /****

@@ -21,20 +21,30 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -51,6 +61,10 @@ public class UploadAndScanTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
+        // FileProvider keeps the folders it read in a static cache; each test has its own folders, as a new process has
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         mainView = main.findViewById(R.id.webViewMain);
     }
@@ -90,11 +104,22 @@ public class UploadAndScanTest {
             @Override public boolean moveToFirst() { return true; }
             @Override public int getColumnIndexOrThrow(String column) { return 0; }
             @Override public String getString(int column) { return photo.getPath(); }
+            @Override public void close() { }
         });
         answer(request, Activity.RESULT_OK, new Intent().setData(picked));
         Bitmap added = addedImage();
         assertEquals(750, added.getWidth());
         assertEquals(500, added.getHeight());
+
+        // on a recent Android the gallery gives no path: the photo is read through its provider
+        Uri media = Uri.parse("content://com.example.gallery/photos/9");
+        RoboCursor noPath = new RoboCursor();
+        noPath.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        noPath.setResults(new Object[][]{{null}});
+        shadowOf(main.getContentResolver()).setCursor(media, noPath);
+        shadowOf(main.getContentResolver()).registerInputStream(media, new FileInputStream(photo));
+        answer(ask("app:photo", 0), Activity.RESULT_OK, new Intent().setData(media));
+        assertEquals(500, addedImage().getHeight());
     }
 
     @Test
@@ -122,8 +147,14 @@ public class UploadAndScanTest {
         IntentForResult request = ask("app:pdf", 0);
         assertEquals(Global.ACTIVITY_PDF, request.requestCode);
         answer(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(small)));
-        assertEquals("javascript:appAddFilePDF('data:application/pdf;base64," + Base64.encodeToString(pdf, Base64.DEFAULT) + "')",
-                shadowOf(mainView).getLastLoadedUrl());
+        String added = "javascript:appAddFilePDF('data:application/pdf;base64," + Base64.encodeToString(pdf, Base64.DEFAULT) + "')";
+        assertEquals(added, shadowOf(mainView).getLastLoadedUrl());
+        // a provider that hands the file over in parts, with nothing counted as available up front
+        Uri shared = Uri.parse("content://com.example.files/order.pdf");
+        shadowOf(main.getContentResolver()).registerInputStream(shared, new SequenceInputStream(
+                new ByteArrayInputStream(Arrays.copyOf(pdf, 8)), new ByteArrayInputStream(Arrays.copyOfRange(pdf, 8, pdf.length))));
+        answer(ask("app:pdf", 0), Activity.RESULT_OK, new Intent().setData(shared));
+        assertEquals(added, shadowOf(mainView).getLastLoadedUrl());
         answer(ask("app:pdf", 0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
         assertEquals("javascript:appAddFilePDF('data:application/pdf;base64,TooBig')", shadowOf(mainView).getLastLoadedUrl());
     }
@@ -148,6 +179,7 @@ public class UploadAndScanTest {
             IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
             Parcelable[] camera = request.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
             Uri taken = ((Intent) camera[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("kr.co.mimetor.jangbojacom.fileprovider", taken.getAuthority());
             answer(request, result, values.isEmpty() ? new Intent().setData(picked) : null);
             if (values.size() == 2) assertArrayEquals(new Uri[]{taken}, values.get(1));
         }
