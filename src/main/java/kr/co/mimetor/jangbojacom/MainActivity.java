@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -263,14 +264,14 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
                 fileChooserParams.isCaptureEnabled();
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                File imageStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AndroidExampleFolder");
+                File imageStorageDir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "AndroidExampleFolder");
 
                 if (!imageStorageDir.exists()) {
                     imageStorageDir.mkdirs();
                 }
 
                 File file = new File(imageStorageDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".JPG");
-                cameraImageUri = Uri.fromFile(file);
+                cameraImageUri = FileProvider.getUriForFile(MainActivity.this, "kr.co.mimetor.jangbojacom.fileprovider", file);
 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 
@@ -683,12 +684,19 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
         String img = getRealPathFromURI(imgUri);
 
         try {
-            new ExifInterface(img);
+            if (img != null) new ExifInterface(img);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        Bitmap bitmap = BitmapFactory.decodeFile(img);
+        Bitmap bitmap = img == null ? null : BitmapFactory.decodeFile(img);
+        if (bitmap == null) { // 경로가 없거나 읽을 수 없으면 ContentResolver로 읽는다
+            try (InputStream stream = getContentResolver().openInputStream(imgUri)) {
+                bitmap = BitmapFactory.decodeStream(stream);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         Bitmap resizeBm = resizeBitmap(bitmap);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -704,9 +712,11 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
         byte[] data;
         try {
             iStream = getContentResolver().openInputStream(pdfUri);// inputStream 으로 uri를 가져온다
-            int filesize = iStream.available(); // byte 배열의 사이즈를 정한다.
-            data = new byte[iStream.available()];
-            iStream.read(data); // 데이터를 모두 읽는다.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = iStream.read(chunk)) != -1; ) buffer.write(chunk, 0, n); // 데이터를 모두 읽는다.
+            data = buffer.toByteArray();
+            int filesize = data.length;
 
             String pdfImg = Base64.encodeToString(data, Base64.DEFAULT);
 
@@ -717,6 +727,8 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
             sendBase64ImagePDF(pdfImg);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (iStream != null) iStream.close();
         }
     }
 
@@ -725,10 +737,14 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
         int column_index=0;
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
+        if(cursor == null) return null;
+        String path = null;
         if(cursor.moveToFirst()){
             column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            path = cursor.getString(column_index);
         }
-        return cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     /****
@@ -845,8 +861,8 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
             String userid  = URLEncoder.encode(id, "UTF-8");
             String passwrd  = URLEncoder.encode(pw, "UTF-8");
 
-            locat = Global.MAIN_URL + "/autoLogin?id=" + userid+ "&pw=" + passwrd + "&nextUrl=";
-            webViewMain.loadUrl(locat);
+            locat = Global.MAIN_URL + "/autoLogin";
+            webViewMain.postUrl(locat, ("id=" + userid+ "&pw=" + passwrd + "&nextUrl=").getBytes("UTF-8"));
         } catch (Exception e) {
             locat = getStartMainTabUrl(Global.MAIN_URL);
             webViewMain.loadUrl(locat);
@@ -1211,7 +1227,8 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
                     if(code.equals("0000")){
 
                         editor.putString("id", autoLoginId);
-                        editor.putString("pw", autoLoginPw);
+                        editor.putString("pw", "");
+                        editor.putString(Funtions.encodeAES("pwEncAES"), Funtions.encodeAES(autoLoginPw));
                         editor.putString("autoCheck", "true");
                         editor.putString("autoType", "");
                         editor.commit();
@@ -1254,7 +1271,7 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
                         if(loginAuth2.equals("01") || loginAuth2.equals("05")){
                             // 01, 05는 처리하지 않음
                         } else if (webViewMain != null){
-                            String script = "javascript:" + "getSnsUserInfoFromApp('" + json + "')";
+                            String script = "javascript:" + "getSnsUserInfoFromApp(" + JSONObject.quote(json.toString()) + ")";
                             webViewMain.loadUrl(script);
                         }
                     } else {
@@ -1316,19 +1333,15 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
         String version2 = serverVersion;
         String[] version1Array = version1.split("\\.");
         String[] version2Array = version2.split("\\.");
-        if(version1Array.length == version2Array.length) {
-            for(int i = 0; i < version2Array.length; i++) {
-                int version1Int = version1Array.length > i ? Integer.parseInt(version1Array[i]) : 0;
-                int version2Int = version2Array.length > i ? Integer.parseInt(version2Array[i]) : 0;
-                if(version2Int > version1Int) {
-                    isUpdate = true;
-                    break;
-                } else if(version2Int < version1Int) {
-                    break;
-                }
+        for(int i = 0; i < Math.max(version1Array.length, version2Array.length); i++) {
+            int version1Int = version1Array.length > i ? Integer.parseInt(version1Array[i]) : 0;
+            int version2Int = version2Array.length > i ? Integer.parseInt(version2Array[i]) : 0;
+            if(version2Int > version1Int) {
+                isUpdate = true;
+                break;
+            } else if(version2Int < version1Int) {
+                break;
             }
-        } else {
-            isUpdate = true;
         }
 
         return isUpdate;

@@ -24,6 +24,8 @@ import com.navercorp.nid.NaverIdLoginSDK;
 import com.navercorp.nid.profile.data.NidProfile;
 import com.navercorp.nid.profile.data.NidProfileResponse;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,7 @@ import kr.co.mimetor.jangbojacom.MainActivity;
 import kr.co.mimetor.jangbojacom.R;
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Global;
+import stubs.webview.ShadowPageWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnsLoginTest {
@@ -73,12 +76,18 @@ public class SnsLoginTest {
         shadowOf(main).getWebViewClient().shouldOverrideUrlLoading(main, url);
     }
 
+    /** The main page's last load, with the form body when it was posted. */
+    private String loaded() {
+        ShadowPageWebView page = (ShadowPageWebView) shadowOf(main);
+        return page.getLastLoadedUrl() + (page.getPostData() == null ? "" : " POST " + page.getPostData());
+    }
+
     private boolean mainLoads(String url) {
-        return Host.await(() -> url.equals(shadowOf(main).getLastLoadedUrl()));
+        return Host.await(() -> url.equals(loaded()));
     }
 
     private static String autoLogin(String id) {
-        return Global.MAIN_URL + "/autoLogin?id=&pw=" + id + "%7CSNSLOGIN&nextUrl=";
+        return Global.MAIN_URL + "/autoLogin POST id=&pw=" + id + "%7CSNSLOGIN&nextUrl=";
     }
 
     private static void holdFacebookToken() {
@@ -114,14 +123,18 @@ public class SnsLoginTest {
     }
 
     @Test
-    public void kakaoNonMemberProfileGoesToPageWithNationalPhone() {
-        kakaoAccount(5151L);
+    public void kakaoNonMemberProfileGoesToPageWithNationalPhone() throws Exception {
+        UserApiClient.setSignedInAccount(new User(5151L, new Account("O'Neil", "k@example.com", "+82 10-1234-5678")), new OAuthToken("kakao-token"));
         launch(null);
         page("app:kakaoLogin");
-        assertTrue(Host.await(() -> String.valueOf(shadowOf(main).getLastLoadedUrl()).startsWith("javascript:getSnsUserInfoFromApp(")));
+        String call = "javascript:getSnsUserInfoFromApp(";
+        assertTrue(Host.await(() -> String.valueOf(shadowOf(main).getLastLoadedUrl()).startsWith(call)));
         String script = shadowOf(main).getLastLoadedUrl();
-        assertTrue(script, script.contains("\"CUST_AUTH\":\"F\"") && script.contains("\"ID\":\"5151\"")
-                && script.contains("\"HP_NO\":\"01012345678\"") && script.contains("\"HP_NO2\":\"1234\""));
+        // the page gets one string argument: the server's answer as JSON text
+        String argument = new JSONArray("[" + script.substring(call.length(), script.length() - 1) + "]").getString(0);
+        JSONObject profile = new JSONObject(argument).getJSONObject("RESULT");
+        assertEquals("F 5151 O'Neil 01012345678 1234", profile.getString("CUST_AUTH") + " " + profile.getString("ID") + " "
+                + profile.getString("NAME") + " " + profile.getString("HP_NO") + " " + profile.getString("HP_NO2"));
     }
 
     @Test
@@ -182,10 +195,10 @@ public class SnsLoginTest {
         assertTrue(mainLoads(autoLogin("naver-9")));
         holdFacebookToken();
         launch("facebook");
-        assertEquals(autoLogin("fb-77"), shadowOf(main).getLastLoadedUrl());
+        assertEquals(autoLogin("fb-77"), loaded());
         launch("google");
         answerGoogle("g-user-7", 0);
-        assertEquals(autoLogin("g-user-7"), shadowOf(main).getLastLoadedUrl());
+        assertEquals(autoLogin("g-user-7"), loaded());
         launch("google");
         answerGoogle(null, 12501);
         assertEquals(Global.MAIN_URL, shadowOf(main).getLastLoadedUrl());
