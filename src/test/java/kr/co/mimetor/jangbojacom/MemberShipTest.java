@@ -64,6 +64,13 @@ public class MemberShipTest {
         prefs.edit().putString("id", "tester").putString("pw", pw).commit();
     }
 
+    /** Logs in with the card already cached, then opens the screen. */
+    private MemberShipActivity openWithCachedCard(String pw) {
+        logIn(pw);
+        prefs.edit().putString("USER_NM", "홍길동").putString("VEN_MEMSHIP_CARD_NO", "1234567890123").commit();
+        return Robolectric.buildActivity(MemberShipActivity.class).setup().get();
+    }
+
     /** The text a drawn barcode encodes, read back with zxing, and its format. */
     private static String barcode(ImageView view) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
@@ -134,15 +141,14 @@ public class MemberShipTest {
 
     @Test
     public void cachedCardIsDrawnAtOnceAndPayBarcodeExpiresToReload() throws Exception {
-        logIn("pass1234");
-        prefs.edit().putString("USER_NM", "홍길동").putString("VEN_MEMSHIP_CARD_NO", "1234567890123").commit();
-        MemberShipActivity a = Robolectric.buildActivity(MemberShipActivity.class).setup().get();
+        MemberShipActivity a = openWithCachedCard("pass1234");
         assertEquals("CODE_128:1234567890123", barcode(a.findViewById(R.id.imgUserBarcode)));
         assertEquals("홍길동 1234567890123", text(a, R.id.textUserBarcode));
         assertEquals(View.GONE, visibility(a, R.id.progress));
 
         a.findViewById(R.id.btnJangpayRequest).performClick();
         assertTrue(Host.await(() -> visibility(a, R.id.linearJangpayBarcode) == View.VISIBLE));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("pass1234"))); // not in the log
         String pay = text(a, R.id.textJangpayBarcode);
         assertTrue(pay.matches("\\d{16}"));
         assertEquals("CODE_128:" + pay, barcode(a.findViewById(R.id.imgJangpayBarcode)));
@@ -177,9 +183,7 @@ public class MemberShipTest {
 
     @Test
     public void wrongPasswordShowsServerMessageAndOddAnswersHidePayParts() {
-        logIn("wrong");
-        prefs.edit().putString("USER_NM", "홍길동").putString("VEN_MEMSHIP_CARD_NO", "1234567890123").commit();
-        MemberShipActivity a = Robolectric.buildActivity(MemberShipActivity.class).setup().get();
+        MemberShipActivity a = openWithCachedCard("wrong");
         a.findViewById(R.id.btnJangpayRequest).performClick();
         assertTrue(Host.await(() -> "회원 정보가 일치하지 않습니다.".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, visibility(a, R.id.linearJangpayBarcode));
@@ -189,16 +193,6 @@ public class MemberShipTest {
         assertEquals(View.GONE, visibility(a, R.id.linearJangpayBarcode));
         assertEquals(View.VISIBLE, visibility(a, R.id.btnJangpayRequest));
         assertEquals(View.GONE, visibility(a, R.id.relativeUserPoint));
-    }
-
-    @Test
-    public void passwordIsNotWrittenToTheLog() {
-        logIn("pass1234");
-        prefs.edit().putString("USER_NM", "홍길동").putString("VEN_MEMSHIP_CARD_NO", "1234567890123").commit();
-        MemberShipActivity a = Robolectric.buildActivity(MemberShipActivity.class).setup().get();
-        a.findViewById(R.id.btnJangpayRequest).performClick();
-        assertTrue(Host.await(() -> visibility(a, R.id.linearJangpayBarcode) == View.VISIBLE));
-        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("pass1234")));
     }
 
     @Test
@@ -213,9 +207,7 @@ public class MemberShipTest {
 
     @Test
     public void secondPayAnswerCancelsTheFirstTimer() {
-        logIn("pass1234");
-        prefs.edit().putString("USER_NM", "홍길동").putString("VEN_MEMSHIP_CARD_NO", "1234567890123").commit();
-        MemberShipActivity a = Robolectric.buildActivity(MemberShipActivity.class).setup().get();
+        MemberShipActivity a = openWithCachedCard("pass1234");
         String answer = "{\"RESULT\":{\"CODE\":\"0000\",\"CUST_PAY_BARCD\":\"9123456789012345\",\"ENAB_JANGPAY\":\"1\","
                 + "\"ENAB_LIMIT_TIME\":\"180\",\"USER_NM\":\"홍길동\",\"VEN_MEMSHIP_CARD_NO\":\"1234567890123\"}}";
         a.HttpConnectionTask_succeed(Global.JOB_ID_JANGPAY_BARCODE, answer, new HashMap<>());
@@ -238,9 +230,7 @@ public class MemberShipTest {
 
     @Test
     public void bodyBrokenOffAfter200IsAFailure() throws Exception {
-        logIn("pass1234");
-        prefs.edit().putString("USER_NM", "홍길동").putString("VEN_MEMSHIP_CARD_NO", "1234567890123").commit();
-        MemberShipActivity a = Robolectric.buildActivity(MemberShipActivity.class).setup().get();
+        MemberShipActivity a = openWithCachedCard("pass1234");
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try (Socket s = server.accept()) {
