@@ -23,7 +23,7 @@ import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Funtions;
 import kr.co.mimetor.jangbojacom.utils.Global;
 
-/** J4: the web login bridge (main:login, app:loginSuccess, app:loginFail, main:pwModify, /logout). */
+/** The web login bridge (main:login, app:loginSuccess, app:loginFail, main:pwModify, /logout). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginBridgeTest {
     private MainActivity activity;

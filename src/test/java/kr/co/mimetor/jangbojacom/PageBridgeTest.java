@@ -41,7 +41,7 @@ import java.util.Map;
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Global;
 
-/** J17: the page bridges other than login, the offline overlay and the back key. */
+/** The page bridges other than login, the offline overlay and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
     private MainActivity activity;

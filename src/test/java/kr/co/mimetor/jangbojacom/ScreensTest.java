@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Global;
 
-/** J8-J10: the image viewer, popups and payment screens the main page opens. */
+/** The image viewer, popups and payment screens the main page opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     MainActivity main;

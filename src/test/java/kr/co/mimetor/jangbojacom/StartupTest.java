@@ -32,7 +32,7 @@ import kr.co.mimetor.jangbojacom.utils.Funtions;
 import kr.co.mimetor.jangbojacom.utils.Global;
 import stubs.webview.ShadowPageWebView;
 
-/** J1 launch (version check both ways), J2 auto-login, J3 deep link, J18 background timeout. */
+/** Launch (version check both ways), auto-login, deep link and the background timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private SharedPreferences prefs;

@@ -52,7 +52,7 @@ import kr.co.mimetor.jangbojacom.custom.ZxingActivity;
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Global;
 
-/** J12 and J13: photos, PDFs and files the page asks for, and the barcode scan. */
+/** Photos, PDFs and files the page asks for, and the barcode scan. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadAndScanTest {
     MainActivity main;

@@ -35,7 +35,7 @@ import kr.co.mimetor.jangbojacom.RecipeActivity;
 import kr.co.mimetor.jangbojacom.start.Host;
 import kr.co.mimetor.jangbojacom.utils.Global;
 
-/** J11: window.open and the page's alert and confirm dialogs. */
+/** window.open and the page's alert and confirm dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomWebChromeClientTest {
     MainActivity main;

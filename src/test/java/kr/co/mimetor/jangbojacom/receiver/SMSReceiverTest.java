@@ -23,7 +23,7 @@ import kr.co.mimetor.jangbojacom.MainActivity;
 import kr.co.mimetor.jangbojacom.R;
 import kr.co.mimetor.jangbojacom.start.Host;
 
-/** J19: a verification SMS fills the main page's code field. */
+/** A verification SMS fills the main page's code field. */
 @RunWith(RobolectricTestRunner.class)
 public class SMSReceiverTest {
     private ActivityController<MainActivity> controller;
