@@ -31,7 +31,7 @@ public class YA2Client implements YA2ErrorCode {
         YA2ClientProcessActivity.setCallback(callback);
 
         if (appContext == null) {
-            sendClientError(-103);
+            sendClientError(YA2ErrorBase_ContextIsNull);
             return;
         } else {
             // Static and replaced by each call; sendClientError reads it for the message text.
@@ -39,13 +39,13 @@ public class YA2Client implements YA2ErrorCode {
         }
 
         if (!CryptoUtil.isMarshmallowOrNewer()) {
-            sendClientError(-104);
+            sendClientError(YA2ErrorBase_InvalidOSVersion);
             return;
         }
 
         // Both are required; empty strings are accepted here.
         if (rpId == null || txInfo == null) {
-            sendClientError(-102);
+            sendClientError(YA2ErrorBase_InputIsNull);
             return;
         }
 
@@ -57,7 +57,7 @@ public class YA2Client implements YA2ErrorCode {
             return;
         }
 
-        if (reqAuthflag == 0 || reqAuthflag == 4) {
+        if (reqAuthflag == YA2Security.REQUIRED_AUTH_NONE || reqAuthflag == YA2Security.REQUIRED_AUTH_NONE_FINGER) {
 
             YA2ClientProcessActivity client = new YA2ClientProcessActivity();
 
@@ -91,7 +91,7 @@ public class YA2Client implements YA2ErrorCode {
 
         if (appContext == null) {
             // callback error
-            sendClientError(-103);
+            sendClientError(YA2ErrorBase_ContextIsNull);
             return;
         } else {
             context = appContext;
@@ -99,13 +99,13 @@ public class YA2Client implements YA2ErrorCode {
 
         if (!CryptoUtil.isMarshmallowOrNewer()) {
             // callback error
-            sendClientError(-104);
+            sendClientError(YA2ErrorBase_InvalidOSVersion);
             return;
         }
 
         if (rpId == null || txInfo == null) {
             // callback error
-            sendClientError(-102);
+            sendClientError(YA2ErrorBase_InputIsNull);
             return;
         }
 
@@ -119,7 +119,7 @@ public class YA2Client implements YA2ErrorCode {
         }
 
         // Flags 0 and 4 skip the activity launch and run through a directly created instance.
-        if (reqAuthflag == 0 || reqAuthflag == 4) {
+        if (reqAuthflag == YA2Security.REQUIRED_AUTH_NONE || reqAuthflag == YA2Security.REQUIRED_AUTH_NONE_FINGER) {
 
             YA2ClientProcessActivity client = new YA2ClientProcessActivity();
 
@@ -145,12 +145,12 @@ public class YA2Client implements YA2ErrorCode {
      * registered.
      */
     private static void sendClientError(int errCode) {
-        YA2ClientCallback yA2ClientCallback = YA2ClientProcessActivity.getCallback();
-        if (yA2ClientCallback == null)
+        YA2ClientCallback callback = YA2ClientProcessActivity.getCallback();
+        if (callback == null)
             return;
 
         YA2Debug.print("returnClientError code : " + errCode);
 
-        yA2ClientCallback.error(errCode, ErrorMessages.getErrorMessage(context, errCode));
+        callback.error(errCode, ErrorMessages.getErrorMessage(context, errCode));
     }
 }

@@ -32,8 +32,8 @@ public class YA2LocalFinger implements YA2ErrorCode {
      */
     public static boolean isSet (Context context) {
 
-        // Type 1 selects the fingerprint check; any nonzero result code reads as not set.
-        return YA2Security.checkAuthentication(context, 1) == 0;
+        // Any nonzero result code reads as not set.
+        return YA2Security.checkAuthentication(context, YA2Security.REQUIRED_AUTH_FINGER) == 0;
     }
 
     /**
@@ -54,7 +54,7 @@ public class YA2LocalFinger implements YA2ErrorCode {
 
         // step (2) : context
         if (context == null) {
-            returnError(-103);
+            returnError(YA2ErrorBase_ContextIsNull);
             return;
         }
         // Kept statically so returnError can look up messages; each call replaces the previous
@@ -63,7 +63,7 @@ public class YA2LocalFinger implements YA2ErrorCode {
 
         // step (3) : api check
         if (!CryptoUtil.isMarshmallowOrNewer()) {
-            returnError(-104);
+            returnError(YA2ErrorBase_InvalidOSVersion);
             return;
         }
 
@@ -72,7 +72,7 @@ public class YA2LocalFinger implements YA2ErrorCode {
 
         // step (5) : security check
         int errorCode = YA2Security.checkAuthentication(
-                appContext, 1);
+                appContext, YA2Security.REQUIRED_AUTH_FINGER);
         if (errorCode != 0) {
             returnError(errorCode);
             return;

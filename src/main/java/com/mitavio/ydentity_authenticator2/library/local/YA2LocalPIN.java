@@ -58,7 +58,7 @@ public class YA2LocalPIN implements YA2ErrorCode {
 
         // step (2) : context
         if (context == null) {
-            returnError(-103);
+            returnError(YA2ErrorBase_ContextIsNull);
             return;
         }
         // Held statically for message lookup in returnError; overwritten by each call.
@@ -66,7 +66,7 @@ public class YA2LocalPIN implements YA2ErrorCode {
 
         // step (3) : api check
         if (!CryptoUtil.isMarshmallowOrNewer()) {
-            returnError(-104);
+            returnError(YA2ErrorBase_InvalidOSVersion);
             return;
         }
 
@@ -75,12 +75,12 @@ public class YA2LocalPIN implements YA2ErrorCode {
 
         // step (5) : parameter check
         if (pinLength != 4 && pinLength != 6 && pinLength != 8) {
-            returnError(-113);
+            returnError(YA2ErrorBase_InvalidPinLength);
             return;
         }
         // Inclusive range 3 to 10: 3 and 10 pass, 2 or 11 report -119.
         if (3 > pinCount || pinCount > 10) {
-            returnError(-119);
+            returnError(YA2ErrorBase_InvalidPinRetryCount);
             return;
         }
 
@@ -163,14 +163,14 @@ public class YA2LocalPIN implements YA2ErrorCode {
 
         // step (2) : context
         if (context == null) {
-            returnError(-103);
+            returnError(YA2ErrorBase_ContextIsNull);
             return;
         }
         appContext = context;
 
         // step (3) : api check
         if (!CryptoUtil.isMarshmallowOrNewer()) {
-            returnError(-104);
+            returnError(YA2ErrorBase_InvalidOSVersion);
             return;
         }
 
@@ -179,7 +179,7 @@ public class YA2LocalPIN implements YA2ErrorCode {
 
         // step (5) : security check
         int errorCode = YA2Security.checkAuthentication(
-                appContext, 2);
+                appContext, YA2Security.REQUIRED_AUTH_PIN);
         if (errorCode != 0) {
             returnError(errorCode);
             return;

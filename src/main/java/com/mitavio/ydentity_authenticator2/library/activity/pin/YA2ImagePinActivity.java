@@ -113,11 +113,11 @@ public class YA2ImagePinActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         int pinType = YA2LocalPIN.getPinImageType();
-        if (pinType == 1) {
+        if (pinType == YA2LocalPIN.PIN_IMAGE_TYPE_BLUE) {
             setContentView(R.layout.ya2_activity_image_pin_blue);
             filledDot = getDrawable(R.drawable.ya2_pin_dot_white_on);
             emptyDot = getDrawable(R.drawable.ya2_pin_dot_white_off);
-        } else if (pinType == 2) {
+        } else if (pinType == YA2LocalPIN.PIN_IMAGE_TYPE_WHITE) {
             setContentView(R.layout.ya2_activity_image_pin_white);
             filledDot = getDrawable(R.drawable.ya2_pin_dot_blue_on);
             emptyDot = getDrawable(R.drawable.ya2_pin_dot_blue_off);

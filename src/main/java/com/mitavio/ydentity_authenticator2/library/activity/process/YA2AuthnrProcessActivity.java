@@ -11,6 +11,7 @@ import com.mitavio.ydentity_authenticator2.library.activity.finger.YA2FingerPrin
 import com.mitavio.ydentity_authenticator2.library.activity.pin.YA2PinActivity;
 import com.mitavio.ydentity_authenticator2.library.authnr.YA2AuthnrCallback;
 import com.mitavio.ydentity_authenticator2.library.database.YA2DataBase;
+import com.mitavio.ydentity_authenticator2.library.security.YA2Security;
 import com.mitavio.ydentity_authenticator2.library.util.YA2Debug;
 import com.mitavio.ydentity_authenticator2.library.util.YA2Exception;
 
@@ -129,7 +130,7 @@ public class YA2AuthnrProcessActivity extends Activity implements YA2ErrorCode
 			} else if (resultCode == RESULT_CANCELED) {
 				// error notification (-110)
 				if (mCallback != null) {
-					returnAuthnrResponse(-110,
+					returnAuthnrResponse(YA2ErrorBase_UserCancel,
 							new byte[] {
 									39
 							});
@@ -180,12 +181,12 @@ public class YA2AuthnrProcessActivity extends Activity implements YA2ErrorCode
 		case 300 :
 		case 500 :
 			// need finger authentication
-			if (mRequiredAuth == 1) {
+			if (mRequiredAuth == YA2Security.REQUIRED_AUTH_FINGER) {
 				this.startActivityForResult(
 						new Intent(this, YA2FingerPrintActivity.class),
 						101);
 				// need PIN authentication
-			} else if (mRequiredAuth == 2) {
+			} else if (mRequiredAuth == YA2Security.REQUIRED_AUTH_PIN) {
 				this.startActivityForResult(
 						new Intent(this, YA2PinActivity.class),
 						102);

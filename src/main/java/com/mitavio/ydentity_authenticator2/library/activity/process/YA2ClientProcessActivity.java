@@ -14,6 +14,7 @@ import com.mitavio.ydentity_authenticator2.library.activity.credential_info.Cred
 import com.mitavio.ydentity_authenticator2.library.activity.finger.YA2FingerPrintActivity;
 import com.mitavio.ydentity_authenticator2.library.activity.pin.YA2ImagePinActivity;
 import com.mitavio.ydentity_authenticator2.library.client.YA2ClientCallback;
+import com.mitavio.ydentity_authenticator2.library.security.YA2Security;
 import com.mitavio.ydentity_authenticator2.library.util.YA2Debug;
 import com.mitavio.ydentity_authenticator2.library.util.CryptoUtil;
 
@@ -154,14 +155,14 @@ public class YA2ClientProcessActivity extends Activity implements YA2ErrorCode
 		
 		YA2Debug.print("##### 3. Finger / PIN Authentication #####");
 		// need finger authentication
-		if (mRequiredAuth == 1) {
+		if (mRequiredAuth == YA2Security.REQUIRED_AUTH_FINGER) {
 			this.startActivityForResult(
 					new Intent(this, YA2FingerPrintActivity.class),
 					101);
 			overridePendingTransition(R.anim.ya2_anim_slide_stay, R.anim.ya2_anim_slide_stay);
 		}
 		// need PIN authentication
-		else if (mRequiredAuth == 2) {
+		else if (mRequiredAuth == YA2Security.REQUIRED_AUTH_PIN) {
 			this.startActivityForResult(
 					new Intent(this, YA2ImagePinActivity.class),
 					102);
@@ -229,14 +230,14 @@ public class YA2ClientProcessActivity extends Activity implements YA2ErrorCode
 		YA2Debug.print("##### 3. Finger / PIN Authentication #####");
 		
 		// need finger authentication
-		if (mRequiredAuth == 1) {
+		if (mRequiredAuth == YA2Security.REQUIRED_AUTH_FINGER) {
 			this.startActivityForResult(
 					new Intent(this, YA2FingerPrintActivity.class),
 					101);
 			overridePendingTransition(R.anim.ya2_anim_slide_stay, R.anim.ya2_anim_slide_stay);
 		}
 		// need PIN authentication
-		else if (mRequiredAuth == 2) {
+		else if (mRequiredAuth == YA2Security.REQUIRED_AUTH_PIN) {
 			this.startActivityForResult(
 					new Intent(this, YA2ImagePinActivity.class),
 					102);
@@ -291,7 +292,7 @@ public class YA2ClientProcessActivity extends Activity implements YA2ErrorCode
 			}
 		} catch (Exception e) {
 			// error notification (other error)
-			notifyError(-302, e.getMessage());
+			notifyError(YA2ErrorNative_ExceptionOccurred, e.getMessage());
 			return null;
 		}
 		credential = new byte[len];
@@ -321,7 +322,7 @@ public class YA2ClientProcessActivity extends Activity implements YA2ErrorCode
 			}
 		} catch (Exception e) {
 			// error notification (other error)
-			notifyError(-302, e.getMessage());
+			notifyError(YA2ErrorNative_ExceptionOccurred, e.getMessage());
 			return null;
 		}
 		assertion = new byte[len];
@@ -454,7 +455,7 @@ public class YA2ClientProcessActivity extends Activity implements YA2ErrorCode
 				notifyCancelled();
 			} else {
 				// error notification (finger / PIN)
-				reportErrorCode(requestCode == 101 ? -107 : -108);
+				reportErrorCode(requestCode == 101 ? YA2ErrorBase_FingerFail : YA2ErrorBase_PinFail);
 			}
 			break;
 			
@@ -486,7 +487,7 @@ public class YA2ClientProcessActivity extends Activity implements YA2ErrorCode
 				notifyCancelled();
 			} else {
 				// error notification (-199)
-				reportErrorCode(-199);
+				reportErrorCode(YA2ErrorBase_Unknown);
 			}			
 		}					
 	}
@@ -504,7 +505,7 @@ public class YA2ClientProcessActivity extends Activity implements YA2ErrorCode
 		} else {
 			if (errorCode < -1000) {
 				// FIDO authenticator error, reported with its code
-				this.notifyError(-301, errMsg + "(" + errorCode + ")");
+				this.notifyError(YA2ErrorNative_General, errMsg + "(" + errorCode + ")");
 			} else {
 				this.notifyError(errorCode, errMsg);
 			}
@@ -540,7 +541,7 @@ public class YA2ClientProcessActivity extends Activity implements YA2ErrorCode
 	{
 		// error notification (-110)
 		if (mCallback != null) {
-			mCallback.error(-110, ErrorMessages.getErrorMessage(mContext, -110));
+			mCallback.error(YA2ErrorBase_UserCancel, ErrorMessages.getErrorMessage(mContext, YA2ErrorBase_UserCancel));
 		}
 		// return to top page
 		if (mRequiredAuth != 100) {

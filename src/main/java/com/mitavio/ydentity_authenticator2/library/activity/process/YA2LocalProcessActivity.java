@@ -71,7 +71,7 @@ public class YA2LocalProcessActivity extends Activity implements YA2ErrorCode
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				notifyCancelled();
 			} else {
-				notifyError(-107);
+				notifyError(YA2ErrorBase_FingerFail);
 			}
 			break;
 			
@@ -81,7 +81,7 @@ public class YA2LocalProcessActivity extends Activity implements YA2ErrorCode
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				notifyCancelled();
 			} else {
-				notifyError(-108);
+				notifyError(YA2ErrorBase_PinFail);
 			}
 			break;
 			
@@ -91,7 +91,7 @@ public class YA2LocalProcessActivity extends Activity implements YA2ErrorCode
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				notifyCancelled();
 			} else {
-				notifyError(-109);
+				notifyError(YA2ErrorBase_PinRegFail);
 			}
 			break;
 		}
@@ -104,7 +104,7 @@ public class YA2LocalProcessActivity extends Activity implements YA2ErrorCode
 	{
 		// error notification (-110)
 		if (callback != null) {
-			callback.error(-110, ErrorMessages.getErrorMessage(this, -110));
+			callback.error(YA2ErrorBase_UserCancel, ErrorMessages.getErrorMessage(this, YA2ErrorBase_UserCancel));
 		}
 		
 		this.finish();
