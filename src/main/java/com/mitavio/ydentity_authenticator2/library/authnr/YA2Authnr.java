@@ -17,13 +17,13 @@ public class YA2Authnr {
      * been registered.
      */
     private static void sendStatus(byte status) {
-        YA2AuthnrCallback yA2AuthnrCallback = YA2AuthnrProcessActivity.getCallback();
-        if (yA2AuthnrCallback == null)
+        YA2AuthnrCallback callback = YA2AuthnrProcessActivity.getCallback();
+        if (callback == null)
             return;
 
         byte[] response = new byte[1];
         response[0] = status;
-        yA2AuthnrCallback.response(response);
+        callback.response(response);
     }
 
     /**
@@ -77,7 +77,6 @@ public class YA2Authnr {
 
         // Commands 0x01 and 0x02 need a payload after the command byte. The others must be the
         // command byte alone.
-        cmdByte = cmd[0];
         switch (cmdByte) {
             case (byte)0x01:
             case (byte)0x02:

@@ -44,8 +44,8 @@ public class CredentialInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ya2_activity_credential_info);
 
-        final String[] assertionList = (String[]) getIntent().getStringArrayExtra("assertionList");
-        String serverUrl = (String) getIntent().getStringExtra("serverUrl");
+        final String[] assertionList = getIntent().getStringArrayExtra("assertionList");
+        String serverUrl = getIntent().getStringExtra("serverUrl");
         // Both extras are required. If either is missing, the caller gets RESULT_FIRST_USER and
         // nothing is shown.
         if (assertionList == null || serverUrl == null) {
@@ -76,7 +76,7 @@ public class CredentialInfoActivity extends Activity {
             YA2Debug.print("assertionList["+i+"] : " + assertionList[i]);
         }
 
-        final LinearLayout layout1 = findViewById(R.id.firstAssertionBtn);
+        final LinearLayout firstAssertionBtn = findViewById(R.id.firstAssertionBtn);
 
         // 첫 번째 assertion을 리턴할 클릭 리스너
         LinearLayout.OnClickListener assertionClickListener = new LinearLayout.OnClickListener() {
@@ -97,9 +97,9 @@ public class CredentialInfoActivity extends Activity {
                 // Only press and release change the alpha. Returning false in every case lets the
                 // click listener still fire.
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
-                    layout1.setAlpha(0.5f);
+                    firstAssertionBtn.setAlpha(0.5f);
                 else if (event.getAction() == MotionEvent.ACTION_UP)
-                    layout1.setAlpha(1f);
+                    firstAssertionBtn.setAlpha(1f);
                 else
                     return false;
 
@@ -108,8 +108,8 @@ public class CredentialInfoActivity extends Activity {
         };
 
         // 첫 번째 assertion 클릭 리스너 등록
-        layout1.setOnClickListener(assertionClickListener);
-        layout1.setOnTouchListener(backgroundClickListener);
+        firstAssertionBtn.setOnClickListener(assertionClickListener);
+        firstAssertionBtn.setOnTouchListener(backgroundClickListener);
 
         ListView listView = (ListView) findViewById(R.id.credentialInfoListView);
         ArrayList<CredentialItem> dataList = new ArrayList<CredentialItem>();

@@ -20,10 +20,10 @@ public final class CredentialInfoAdapter extends BaseAdapter {
     private ArrayList<CredentialItem> items;
     private int layoutResId;
 
-    public CredentialInfoAdapter(Context context, int itemViewId, ArrayList<CredentialItem> dataList) {
+    public CredentialInfoAdapter(Context context, int layoutResId, ArrayList<CredentialItem> dataList) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = dataList;
-        this.layoutResId = itemViewId;
+        this.layoutResId = layoutResId;
     }
 
     @Override
@@ -34,13 +34,13 @@ public final class CredentialInfoAdapter extends BaseAdapter {
     @Override
     public final Object getItem(int position) {
         // Returns the user name string, not the CredentialItem.
-        return ((CredentialItem) items.get(position)).userName;
+        return items.get(position).userName;
     }
 
     @Override
     public final long getItemId(int position) {
         // Row IDs are plain positions, so they do not stay stable when the list changes.
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class CredentialInfoAdapter extends BaseAdapter {
         if (convertView == null) {
             v = inflater.inflate(layoutResId, parent, false);
         }
-        CredentialItem item = (CredentialItem) items.get(position);
+        CredentialItem item = items.get(position);
 
         TextView userName = v.findViewById(R.id.userName);
         userName.setText(item.userName);

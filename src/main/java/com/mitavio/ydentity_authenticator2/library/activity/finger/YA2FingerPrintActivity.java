@@ -194,22 +194,22 @@ public class YA2FingerPrintActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);             // 화면 켜기
 
         int fingerprintImageType = YA2LocalFinger.getFingerprintImageType();
-        int fingerprintImageViewId = R.layout.ya2_activity_fingerprint_translucent;
+        int fingerprintLayoutId = R.layout.ya2_activity_fingerprint_translucent;
 
         // Any other type value keeps the translucent layout set above.
         switch (fingerprintImageType) {
-            case 0:
-                fingerprintImageViewId = R.layout.ya2_activity_fingerprint_translucent;
+            case YA2LocalFinger.FINGERPRINT_IMAGE_TYPE_TRANSLUCENT:
+                fingerprintLayoutId = R.layout.ya2_activity_fingerprint_translucent;
                 break;
-            case 1:
-                fingerprintImageViewId = R.layout.ya2_activity_fingerprint_blue;
+            case YA2LocalFinger.FINGERPRINT_IMAGE_TYPE_BLUE:
+                fingerprintLayoutId = R.layout.ya2_activity_fingerprint_blue;
                 break;
-            case 2:
-                fingerprintImageViewId = R.layout.ya2_activity_fingerprint_white;
+            case YA2LocalFinger.FINGERPRINT_IMAGE_TYPE_WHITE:
+                fingerprintLayoutId = R.layout.ya2_activity_fingerprint_white;
                 break;
         }
 
-        setContentView(fingerprintImageViewId);
+        setContentView(fingerprintLayoutId);
 
         YA2Debug.print("##### YA2FingerPrintActivity onCreate #####");
 
