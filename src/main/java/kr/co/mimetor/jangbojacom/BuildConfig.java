@@ -4,7 +4,7 @@ package kr.co.mimetor.jangbojacom;
  * Automatically generated file. DO NOT MODIFY
  */
 public final class BuildConfig {
-  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "kr.co.mimetor.jangbojacom";
   public static final String BUILD_TYPE = "release";
   // Field from default config.

@@ -64,10 +64,9 @@ public class BaseActivity extends Activity implements SensorEventListener {
     Sensor mAccelerometer;
     SensorManager mSensorManager;
     /**
-     * The value is milliseconds despite the name: 900000 ms = 15 minutes. It is used as an integer
-     * divisor in onResume.
+     * 900000 ms = 15 minutes. It is used as an integer divisor in onResume.
      */
-    public int endWaitMinute = 900000; // 15분
+    public int endWaitMillis = 900000; // 15분
     private long mShakeTime;
     private long mShakeCount = 0;
 
@@ -92,11 +91,11 @@ public class BaseActivity extends Activity implements SensorEventListener {
         if(boolAppFirstOpen) {
             ((GlobalApplication) getApplication()).setAPP_FIRST_OPEN(false);
         } else {
-            SharedPreferences SSP = getSharedPreferences("localSetting", 0);
+            SharedPreferences SSP = getSharedPreferences("localSetting", MODE_PRIVATE);
             Long Innertime = SSP.getLong("innertime", 0);
             // Integer division means 20 minutes away gives 1200000 / 900000 = 1 and restarts,
             // while 14 minutes gives 0. An Innertime of 0 means no time was stored yet.
-            Long diff = (new Date().getTime() - Innertime) / endWaitMinute;
+            Long diff = (new Date().getTime() - Innertime) / endWaitMillis;
 
             // restart the app after being in the background for too long
             if ((Innertime != 0) && (diff >= 1) ) {
@@ -111,7 +110,7 @@ public class BaseActivity extends Activity implements SensorEventListener {
         // The timestamp is written on every resume and every pause, so the timeout measures time
         // since the last pause. commit() writes synchronously.
         Long tsLong = new Date().getTime();
-        SharedPreferences SSP = getSharedPreferences("localSetting", 0);
+        SharedPreferences SSP = getSharedPreferences("localSetting", MODE_PRIVATE);
         SharedPreferences.Editor edit = SSP.edit();
         edit.putLong("innertime", tsLong);
         edit.commit();
@@ -123,7 +122,7 @@ public class BaseActivity extends Activity implements SensorEventListener {
         // The accelerometer is only listened to while this screen is in the foreground.
         mSensorManager.unregisterListener(this);
         Long tsLong = new Date().getTime();
-        SharedPreferences SSP = getSharedPreferences("localSetting", 0);
+        SharedPreferences SSP = getSharedPreferences("localSetting", MODE_PRIVATE);
         SharedPreferences.Editor edit = SSP.edit();
         edit.putLong("innertime", tsLong);
         edit.commit();
@@ -158,7 +157,7 @@ public class BaseActivity extends Activity implements SensorEventListener {
                 // Nothing happens, not even vibration, while MemberShipActivity is already
                 // showing, so repeated shakes don't stack popups.
                 if (!MemberShipActivity.ACTIVE) {
-                    localSetting = getSharedPreferences("localSetting", 0);
+                    localSetting = getSharedPreferences("localSetting", MODE_PRIVATE);
                     String id = localSetting.getString("id", "");
                     String pw = localSetting.getString("pw", "");
 
@@ -222,20 +221,20 @@ public class BaseActivity extends Activity implements SensorEventListener {
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
 
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webView.getSettings().setTextZoom(100);
         }
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(false);
             settings.setAllowFileAccessFromFileURLs(false);
         }
 
         // Hardware layers on API 19 and up, software rendering below.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -287,7 +286,7 @@ public class BaseActivity extends Activity implements SensorEventListener {
      * none.
      */
     public String getStartMainTabUrl(String _url) {
-        SharedPreferences localSetting = getSharedPreferences("localSetting", 0);
+        SharedPreferences localSetting = getSharedPreferences("localSetting", MODE_PRIVATE);
 
         String pushKey = localSetting.getString("pushKey", "");
         String pushNo = localSetting.getString("pushNo", "");
@@ -306,7 +305,7 @@ public class BaseActivity extends Activity implements SensorEventListener {
      * stored.
      */
     public void clearPushData() {
-        SharedPreferences localSetting = getSharedPreferences("localSetting", 0);
+        SharedPreferences localSetting = getSharedPreferences("localSetting", MODE_PRIVATE);
         SharedPreferences.Editor localSettingDesc = localSetting.edit();
         localSettingDesc.putString("pushKey", "");
         localSettingDesc.putString("pushNo", "");

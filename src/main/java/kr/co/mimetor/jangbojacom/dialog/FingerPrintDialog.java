@@ -46,7 +46,7 @@ public class FingerPrintDialog {
 
         // Only API level 23 and above reach the fingerprint path. Every other check failure ends
         // with a toast and no dialog.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final FingerPrintUtil fingerPrintUtil = new FingerPrintUtil(mContext);
             if(fingerPrintUtil.isFingerHardWare()){
                 if(fingerPrintUtil.isFingerPassCode()){

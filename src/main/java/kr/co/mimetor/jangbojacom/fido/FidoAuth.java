@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
+import com.mitavio.ydentity_authenticator2.library.YA2ErrorCode;
 import com.mitavio.ydentity_authenticator2.library.wrapper.YA2WrapperClient;
 import com.mitavio.ydentity_authenticator2.library.wrapper.YA2WrapperClientCallback;
 
@@ -44,7 +45,7 @@ public class FidoAuth {
 
             @Override
             public void error(int errorCode, String errorMsg) {
-                if(errorCode == -116){
+                if(errorCode == YA2ErrorCode.YA2ErrorBase_AlreadyRegistered){
                     activity.loadUrlWebViewMain("javascript:fidoLoginKeyUpdate('');");
                 } else {
                     Toast.makeText(mContext, errorMsg+" ["+errorCode+"]", Toast.LENGTH_LONG).show();

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.mitavio.ydentity_authenticator2.library.security.YA2Security;
 import com.mitavio.ydentity_authenticator2.library.wrapper.YA2WrapperClient;
 import com.mitavio.ydentity_authenticator2.library.wrapper.YA2WrapperClientCallback;
 
@@ -29,7 +30,7 @@ public class FragmentWrapper extends Fragment {
     private final String SERVICE_CODE = "testServiceCode";
     private final String SERVER_URL = Global.FIDO_URL;
     private final String TRANSACTION = "This is transaction msg";
-    private int mRequiredAuth = 0;
+    private int mRequiredAuth = YA2Security.REQUIRED_AUTH_NONE;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,13 +111,13 @@ public class FragmentWrapper extends Fragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.wrapperRadioBtnNone:
-                        mRequiredAuth = 0;
+                        mRequiredAuth = YA2Security.REQUIRED_AUTH_NONE;
                         break;
                     case R.id.wrapperRadioBtnFinger:
-                        mRequiredAuth = 1;
+                        mRequiredAuth = YA2Security.REQUIRED_AUTH_FINGER;
                         break;
                     case R.id.wrapperRadioBtnPin:
-                        mRequiredAuth = 2;
+                        mRequiredAuth = YA2Security.REQUIRED_AUTH_PIN;
                         break;
                 }
             }

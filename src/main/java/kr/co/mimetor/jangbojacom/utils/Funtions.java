@@ -88,7 +88,7 @@ public class Funtions {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(channelDescription);
             // Configure the notification channel.
@@ -151,7 +151,7 @@ public class Funtions {
      */
     public static String encrypt(String str) {
 
-        String result = Base64.encodeToString(str.getBytes(), 0);
+        String result = Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
 
         return result;
     }
@@ -160,7 +160,7 @@ public class Funtions {
      * Base64 디코딩 문자열 반환
      */
     public static String decrypt(String str) {
-        String result = new String(Base64.decode(str, 0));
+        String result = new String(Base64.decode(str, Base64.DEFAULT));
 
         return result;
     }

@@ -68,7 +68,7 @@ public class HttpConnectionTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void unused) {
         super.onPostExecute(unused);
-        if (m_responseCode == 200) {
+        if (m_responseCode == HttpURLConnection.HTTP_OK) {
             m_delegate.HttpConnectionTask_succeed(m_id, m_result, m_parameter);
         } else {
             m_delegate.HttpConnectionTask_failed(m_id, m_responseCode, m_parameter);
@@ -136,7 +136,7 @@ public class HttpConnectionTask extends AsyncTask<Void, Void, Void> {
             UiUtil.log("ResponseCode : " + m_responseCode);
             // responseCode = 200 -> Succeeded
 
-            if (m_responseCode == 200) {
+            if (m_responseCode == HttpURLConnection.HTTP_OK) {
                 StringBuffer sb = new StringBuffer();
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
