@@ -94,11 +94,11 @@ public class ImageViewPagerActivity extends Activity {
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) { }
+            public void onPageScrollStateChanged(int state) { }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Resets zoom on every page whenever the selection changes, so a page never
                 // reappears zoomed.
                 for(int i=0; i<imageViews.length; i++){
@@ -106,7 +106,7 @@ public class ImageViewPagerActivity extends Activity {
                         imageViews[i].setScale(1.0f);
                     }
                 }
-                setTitle(arg0);
+                setTitle(position);
             }
 
         });
@@ -154,7 +154,7 @@ public class ImageViewPagerActivity extends Activity {
 
                // On API 21 and below, the bitmap is checked after loading. The resize is posted to
                // the handler so it runs after Picasso has set the drawable.
-               if(Build.VERSION.SDK_INT <= 21) {
+               if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                   Picasso.with(mContext).load(url).error(R.drawable.btn_photo_view_close_p)
                           .into(imageViewArr[position],new com.squareup.picasso.Callback(){
                                                    @Override public void onSuccess() {
@@ -168,7 +168,7 @@ public class ImageViewPagerActivity extends Activity {
                                                                    int width = bmp.getWidth();
                                                                    int height = bmp.getHeight();
                                                                    Boolean shouldScale = false;
-                                                                   if (Build.VERSION.SDK_INT <= 21 &&(width >= 4096 || height >= 4096)) {
+                                                                   if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP &&(width >= 4096 || height >= 4096)) {
                                                                        shouldScale = true;
                                                                    }
                                                                    if (shouldScale) {

@@ -111,7 +111,7 @@ public class MemberShipActivity extends BaseActivity implements HttpConnectionTa
         display.getSize(size);
         // The barcode spans the full screen width and one eighth of its height. For example,
         // 1080x1920 gives 1080x240.
-        width = (int) (size.x * 1);
+        width = size.x;
         height = size.y / 8;
 
         //로컬유저정보확인
@@ -322,7 +322,7 @@ public class MemberShipActivity extends BaseActivity implements HttpConnectionTa
         c.add(Calendar.SECOND, timerCount);
         // The expiry time is fixed once when the timer starts: now plus timerCount seconds. For
         // example, 600 at 14:00:00 gives "14:10:00". Each tick shows the same text again.
-        final String today = new SimpleDateFormat("HH:mm:ss").format(c.getTime());
+        final String validUntil = new SimpleDateFormat("HH:mm:ss").format(c.getTime());
 
         timerTask = new TimerTask() {
             @Override
@@ -336,7 +336,7 @@ public class MemberShipActivity extends BaseActivity implements HttpConnectionTa
                     @Override
                     public void run() {
                         //만료 시각 표시
-                        textJangpayTimer.setText(today + "까지 유효");
+                        textJangpayTimer.setText(validUntil + "까지 유효");
 
                         // The check runs on the UI thread after the decrement. The first tick that
                         // finds the count at 0 or below shows the reload overlay.

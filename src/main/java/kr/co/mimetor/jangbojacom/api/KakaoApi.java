@@ -126,10 +126,10 @@ public class KakaoApi {
             if (throwable != null) {
                 Log.e("KakaoApi", "callback throwable msg => " + throwable.getLocalizedMessage());
 
-                String errorCode = throwable.getLocalizedMessage();
+                String errorMessage = throwable.getLocalizedMessage();
                 // This matches the SDK's message text. When KakaoTalk is installed but not linked,
                 // login is retried through the Kakao account with this same callback.
-                if (errorCode.startsWith("KakaoTalk is installed but not connected")) {
+                if (errorMessage.startsWith("KakaoTalk is installed but not connected")) {
                     UserApiClient.getInstance().loginWithKakaoAccount(mContext, callback);
                 }
             } else {

@@ -18,7 +18,7 @@ import kr.co.mimetor.jangbojacom.utils.Global;
 /**
  * 네이버 Api를 담고 있는 클래스
  */
-public class NaverApi <getProfile> {
+public class NaverApi {
 
     /**
      * 메인 엑티비티

@@ -81,8 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     public synchronized void onMessageReceived(RemoteMessage remoteMessage) {
         Log.i("---received", "----");
         remoteMessage.getFrom();
-        Map<String,String> message = null;
-        message = remoteMessage.getData();
+        Map<String,String> message = remoteMessage.getData();
         Log.i("----", message.toString() );
 
         String strFmData = "";
@@ -135,7 +134,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 if (pushNo == null) pushNo = "";
 
             } catch (Exception e) {
-                JSONObject jsonObj = new JSONObject();
             }
 
             // Update the launcher badge count
@@ -285,8 +283,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
      * Returns the first launcher activity of this package, or "" if there is none.
      */
     private String getLauncherClassName(Context context) {
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setPackage(this.getPackageName());
         List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(intent, 0);
         if (resolveInfoList != null && resolveInfoList.size() > 0) {

@@ -10,8 +10,8 @@ class VerifyAuthTokenCallback implements VerifyAuthTokenConnectionAsync.ServerRe
     final VerifyAuthToken verifyAuthToken;
     final Activity activity;
 
-    VerifyAuthTokenCallback(VerifyAuthToken ya2WrapperClient, Activity activity) {
-        this.verifyAuthToken = ya2WrapperClient;
+    VerifyAuthTokenCallback(VerifyAuthToken verifyAuthToken, Activity activity) {
+        this.verifyAuthToken = verifyAuthToken;
         this.activity = activity;
     }
 

@@ -67,10 +67,9 @@ public class UiUtil {
 
     // Bitmap 을 base64 로 인코딩 해서 전달
     public static String encodeTobase64(Bitmap image) {
-        Bitmap immage = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 100 drops any alpha channel. A null image throws here.
-        immage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         // DEFAULT inserts line breaks into the output, so callers get multi-line text.
         String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
