@@ -38,6 +38,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -81,7 +82,7 @@ public class CustomWebViewClient extends WebViewClient {
 
         this.activity = activity;
         this.mContext = mContext;
-        localSetting = activity.getSharedPreferences("localSetting", 0);
+        localSetting = activity.getSharedPreferences("localSetting", Context.MODE_PRIVATE);
         editor = localSetting.edit();
 
     }
@@ -132,7 +133,7 @@ public class CustomWebViewClient extends WebViewClient {
             if(!url.contains("autoLogin") && !url.contains("updateUToken")) activity.closeIntro(url);
 
             if(url.contains("/cu/loginCustomer")){
-                if(Boolean.valueOf(localSetting.getBoolean("loginDataSet", false))){
+                if(localSetting.getBoolean("loginDataSet", false)){
 
                     String idTemp = localSetting.getString("id", "");
                     String pwTemp = localSetting.getString("pw", "");
@@ -192,7 +193,7 @@ public class CustomWebViewClient extends WebViewClient {
 
         if(url.contains("app:memberCard")){
 
-            localSetting = mContext.getSharedPreferences("localSetting", 0);
+            localSetting = mContext.getSharedPreferences("localSetting", Context.MODE_PRIVATE);
 
             String id = localSetting.getString("id", "");
             String pw = localSetting.getString("pw", "");
@@ -884,7 +885,7 @@ public class CustomWebViewClient extends WebViewClient {
 
         super.onReceivedError(view, errorCode, description, failingUrl);
 
-        if(errorCode == -2){ //인터넷이 끊어졌을때
+        if(errorCode == ERROR_HOST_LOOKUP){ //인터넷이 끊어졌을때
 
             Toast.makeText(activity, "네트워크 요청을 처리하는 동안\n" +
                     " 에러가 발생하였습니다.\n" +
@@ -895,64 +896,64 @@ public class CustomWebViewClient extends WebViewClient {
 
         switch(errorCode){
 
-            case -1 :
+            case ERROR_UNKNOWN :
                 ERROR_MSG = "일반 오류.";
                 break;
 
-            case -2 :
+            case ERROR_HOST_LOOKUP :
                 ERROR_MSG = "서버 또는 프록시 호스트 이름 조회 실패.";
                 failUrl = failingUrl;
                 break;
 
-            case -3 :
+            case ERROR_UNSUPPORTED_AUTH_SCHEME :
                 ERROR_MSG = "지원되지 않는 인증 체계.";
                 break;
 
-            case -4 :
+            case ERROR_AUTHENTICATION :
                 ERROR_MSG = "서버에서 사용자 인증 실패";
                 break;
 
-            case -5 :
+            case ERROR_PROXY_AUTHENTICATION :
                 ERROR_MSG = "프록시에서 사용자 인증 실패.";
                 break;
 
-            case -6 :
+            case ERROR_CONNECT :
                 ERROR_MSG = "서버로 연결 실패";
                 break;
 
-            case -7 :
+            case ERROR_IO :
                 ERROR_MSG = "서버에서 읽거나 서버로 쓰기 실패.";
                 break;
 
-            case -8 :
+            case ERROR_TIMEOUT :
                 ERROR_MSG = "연결 시간 초과.";
                 break;
 
-            case -9 :
+            case ERROR_REDIRECT_LOOP :
                 ERROR_MSG = "너무 많은 리디렉션.";
                 break;
 
-            case -10 :
+            case ERROR_UNSUPPORTED_SCHEME :
                 ERROR_MSG = "URI가 지원되지 않는 방식.";
                 break;
 
-            case -11 :
+            case ERROR_FAILED_SSL_HANDSHAKE :
                 ERROR_MSG = "SSL handshake 수행 실패";
                 break;
 
-            case -12 :
+            case ERROR_BAD_URL :
                 ERROR_MSG = "잘못된 URL";
                 break;
 
-            case -13 :
+            case ERROR_FILE :
                 ERROR_MSG = "일반 파일 오류";
                 break;
 
-            case -14 :
+            case ERROR_FILE_NOT_FOUND :
                 ERROR_MSG = "파일을 찾을 수 없습니다.";
                 break;
 
-            case -15 :
+            case ERROR_TOO_MANY_REQUESTS :
                 ERROR_MSG = "페이지 로드중 너무 많은 요청 발생.";
                 break;
         }
@@ -970,8 +971,7 @@ public class CustomWebViewClient extends WebViewClient {
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            errorResponse.getStatusCode();
-            if (errorResponse.getStatusCode() == 403) {
+            if (errorResponse.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 
                 if(view.getId() == R.id.webViewSlide){
                     activity.loadUrlWebViewSlide(Global.MAIN_URL+ "/slide");
