@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
         intent.putExtra("badge_count_class_name", "kr.co.mimetor.jangbojacom.MainActivity");//실행시킬 클래스 명(풀경로로 작성해줍니다.)
         intent.putExtra("badge_count", 0); //BadgeNumber를 넣어줍니다.
 
-        if (Build.VERSION.SDK_INT > 10){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
             intent.setFlags(0);
         }
 
@@ -260,8 +260,6 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-
-                fileChooserParams.isCaptureEnabled();
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File imageStorageDir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "AndroidExampleFolder");
@@ -471,8 +469,6 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
                 } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
                     IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
-                    scanResult.getFormatName();
-
                     //qr코드 결과 인식 된 것만 처리
                     String barcode = scanResult.getContents();
 
@@ -661,9 +657,9 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
      * callback to requestCameraPermission()
      */
     @Override
-    public void onRequestPermissionsResult(int resultCode, String[] permissions, int[] result) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (result != null && result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) { // 권한허용 선택
+        if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // 권한허용 선택
             // 별도 처리 없음
         } else { // 권한 거부 선택
 
@@ -922,7 +918,7 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
 
     //intro close
     @Override
-    public void closeIntro(String error) {
+    public void closeIntro(String url) {
         //접속에 실패했으면 팝업, 메인 페이지면 intro를 닫는다.
         if(webViewMain.getUrl() == null){
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mContext);
@@ -1000,8 +996,8 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
 
     //slide open (true close (false)
     @Override
-    public void slide(Boolean blo) {
-        if(blo) {
+    public void slide(Boolean open) {
+        if(open) {
             drawer.openDrawer(GravityCompat.START);
         }else{
             drawer.closeDrawer(GravityCompat.START);
@@ -1186,7 +1182,6 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
 
                 if(result != null) {
                     String appVersion = result.optString("APP_VERSION");
-                    json.optString("MSG");
 
                     if(compareVersion(appVersion)){
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mContext);
@@ -1220,7 +1215,6 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
 
                 if(resultData != null) {
                     String code = resultData.optString("CODE");
-                    resultData.optString("MSG");
                     String autoLoginId = resultData.optString("USER_ID");
                     String autoLoginPw = resultData.optString("USER_PW");
 
@@ -1262,13 +1256,13 @@ public class MainActivity extends BaseActivity implements HttpConnectionTask.Res
                  2. F -> 회원이 아닌경우
                  */
                 String custAuthResult = result.optString("CUST_AUTH"); // S / F
-                String loginAuth2 = result.optString("LOGIN_AUTH_METH_TP");
+                String loginAuth = result.optString("LOGIN_AUTH_METH_TP");
                 String snsTokenReal = result.optString("SNS_TOKEN");
 
                 if(custAuthResult != null && custAuthResult.equals("F")){
                     //회원이 아닌경우
-                    if(loginAuth2 != null){
-                        if(loginAuth2.equals("01") || loginAuth2.equals("05")){
+                    if(loginAuth != null){
+                        if(loginAuth.equals("01") || loginAuth.equals("05")){
                             // 01, 05는 처리하지 않음
                         } else if (webViewMain != null){
                             String script = "javascript:" + "getSnsUserInfoFromApp(" + JSONObject.quote(json.toString()) + ")";

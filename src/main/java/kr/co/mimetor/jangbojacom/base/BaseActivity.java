@@ -271,7 +271,7 @@ public class BaseActivity extends Activity implements SensorEventListener {
     }
 
     public void clearWebCache() { }
-    public void slide(Boolean isRight) {}
+    public void slide(Boolean open) {}
     public void slide() {}
     public void slideReload() {}
     public void closeItemDetail() {}

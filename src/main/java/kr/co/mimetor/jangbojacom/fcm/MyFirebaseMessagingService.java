@@ -80,7 +80,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     @Override
     public synchronized void onMessageReceived(RemoteMessage remoteMessage) {
         Log.i("---received", "----");
-        remoteMessage.getFrom();
         Map<String,String> message = remoteMessage.getData();
         Log.i("----", message.toString() );
 
