@@ -29,7 +29,7 @@ public class YA2DataBase {
     }
 
     private static AuthenticatorInfo loadAuthenticator() {
-        SharedPreferences shared_infors = context.getSharedPreferences("authenticatorDB", 0);
+        SharedPreferences shared_infors = context.getSharedPreferences("authenticatorDB", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String authenticatorJson = shared_infors.getString("authenticatorDBKey", null);
         if(authenticatorJson == null) {
@@ -41,9 +41,9 @@ public class YA2DataBase {
         return gson.fromJson(authenticatorJson, AuthenticatorInfo.class);
     }
 
-    private static KeyRecord loadCredential(String rpName, byte[] credentialId) throws YA2Exception {
-        SharedPreferences shared_infors = context.getSharedPreferences("credentialDB", 0);
-        String credentialKey = credentialKey(rpName, credentialId);
+    private static KeyRecord loadCredential(String rpId, byte[] credentialId) throws YA2Exception {
+        SharedPreferences shared_infors = context.getSharedPreferences("credentialDB", Context.MODE_PRIVATE);
+        String credentialKey = credentialKey(rpId, credentialId);
         Gson gson = new Gson();
         String credentialJson = shared_infors.getString(credentialKey, null);
         if(credentialJson==null)
@@ -52,7 +52,7 @@ public class YA2DataBase {
     }
 
     private static void saveAuthenticator(AuthenticatorInfo authenticatorInfo) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("authenticatorDB", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("authenticatorDB", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("authenticatorDBKey", (new Gson()).toJson(authenticatorInfo));
         editor.commit();
@@ -61,31 +61,31 @@ public class YA2DataBase {
     private static void saveCredential(KeyRecord keyRecord) throws YA2Exception {
         if(keyRecord.keyId == null || keyRecord.signature == null) {
             String keyAlias = YA2KeyStore.generateKeyPair();
-            byte[] signature = CryptoUtil.sha1(YA2KeyStore.getPublicKey(keyAlias));
+            byte[] credentialId = CryptoUtil.sha1(YA2KeyStore.getPublicKey(keyAlias));
 
             // save generate time
-            if(signature!=null) {
-                String publicKeyHex = Hex.toHexString(signature);
+            if(credentialId!=null) {
+                String credentialIdHex = Hex.toHexString(credentialId);
                 String genTimeStr = "" + System.currentTimeMillis();
-                SharedPreferences shared_data_r = context.getSharedPreferences("generateTimeDB", 0);
+                SharedPreferences shared_data_r = context.getSharedPreferences("generateTimeDB", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = shared_data_r.edit();
-                editor.putString(publicKeyHex, genTimeStr);
+                editor.putString(credentialIdHex, genTimeStr);
                 editor.commit();
             }
 
             keyRecord.timestamp = keyAlias;
-            keyRecord.signature = signature;
+            keyRecord.signature = credentialId;
             keyRecord.counter = 0;
         }
         String credentialKey = credentialKey(keyRecord.keyId, keyRecord.signature);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("credentialDB", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("credentialDB", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(credentialKey, (new Gson()).toJson(keyRecord));
         editor.commit();
     }
 
-    private static byte[] loadCredentialIdAt(String rpName, int index) throws YA2Exception {
-        String[] credentilalList = loadCredentialList(rpName);
+    private static byte[] loadCredentialIdAt(String rpId, int index) throws YA2Exception {
+        String[] credentilalList = loadCredentialList(rpId);
         if(credentilalList==null || credentilalList.length <= index)
             throw new YA2Exception("Invalid Credential Index");
         return Hex.decode(credentilalList[index]);
@@ -100,8 +100,8 @@ public class YA2DataBase {
         return hash;
     }
 
-    private static String[] loadCredentialList(String rpName) {
-        SharedPreferences shared_infors = context.getSharedPreferences("credentialListDB", 0);
+    private static String[] loadCredentialList(String rpId) {
+        SharedPreferences shared_infors = context.getSharedPreferences("credentialListDB", Context.MODE_PRIVATE);
         String credentialListDBKey = "credentialListKey";
         String credentialListStr = shared_infors.getString(credentialListDBKey, null);
         if(credentialListStr==null) {
@@ -126,7 +126,7 @@ public class YA2DataBase {
         List<String> credList = new ArrayList<String>();
         for(int i=0; i< count; i++) {
             String credential = st.nextToken();
-            if( getRpId(rpName, Hex.decode(credential)) != null) {
+            if( getRpId(rpId, Hex.decode(credential)) != null) {
                 credList.add(credential);
             }
         }
@@ -163,7 +163,7 @@ public class YA2DataBase {
         byte[] credentialId = keyRecord.signature;
         String credentialListStr = "";
 
-        String storedList = context.getSharedPreferences("credentialListDB", 0).getString("credentialListKey", null);
+        String storedList = context.getSharedPreferences("credentialListDB", Context.MODE_PRIVATE).getString("credentialListKey", null);
         String[] credentialList = (storedList==null) ? null : storedList.split("\\|");
         if(credentialList!=null) {
             if(credentialList.length > 0) {
@@ -175,7 +175,7 @@ public class YA2DataBase {
         }
         credentialListStr += Hex.toHexString(credentialId);
 
-        SharedPreferences shared_data_r = context.getSharedPreferences("credentialListDB", 0);
+        SharedPreferences shared_data_r = context.getSharedPreferences("credentialListDB", Context.MODE_PRIVATE);
         String credentialListDBKey = "credentialListKey";
         SharedPreferences.Editor editor = shared_data_r.edit();
         editor.putString(credentialListDBKey, credentialListStr);
@@ -184,12 +184,12 @@ public class YA2DataBase {
         return keyRecord.signature;
     }
 
-    private static String credentialKey(String rpId, byte[] signature){
-        return rpId + "&" + Hex.toHexString(signature);
+    private static String credentialKey(String rpId, byte[] credentialId){
+        return rpId + "&" + Hex.toHexString(credentialId);
     }
 
     private static void saveDeviceId(String deviceId) {
-        SharedPreferences shared_data_r = context.getSharedPreferences("deviceIdDB", 0);
+        SharedPreferences shared_data_r = context.getSharedPreferences("deviceIdDB", Context.MODE_PRIVATE);
         String deviceIdDBKey = "deviceIdKey";
         SharedPreferences.Editor editor = shared_data_r.edit();
         editor.putString(deviceIdDBKey, deviceId);
@@ -198,7 +198,7 @@ public class YA2DataBase {
 
 
     private static byte[] loadPinData() {
-        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", 0);
+        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", Context.MODE_PRIVATE);
         String pinDataDBKey = "pinDataKey";
         String pinKeyHash = shared_data_r.getString(pinDataDBKey, null);
         if(pinKeyHash == null)
@@ -207,7 +207,7 @@ public class YA2DataBase {
     }
 
     private static  void savePinStatus(String status) {
-        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", 0);
+        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", Context.MODE_PRIVATE);
         String pinStatusDBKey = "pinStatusKey";
         SharedPreferences.Editor editor = shared_data_r.edit();
         editor.putString(pinStatusDBKey, status);
@@ -224,13 +224,13 @@ public class YA2DataBase {
 
 
     public static void deleteOtp() {
-        SharedPreferences shared_channels = context.getSharedPreferences("otpDataDB", 0);
+        SharedPreferences shared_channels = context.getSharedPreferences("otpDataDB", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_channels.edit();
         editor.clear().commit();
     }
 
     public static void deletePin() {
-        SharedPreferences storage = context.getSharedPreferences("pinDB", 0);
+        SharedPreferences storage = context.getSharedPreferences("pinDB", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.clear().commit();
     }
@@ -250,9 +250,9 @@ public class YA2DataBase {
         return authenticatorInfo.version;
     }
 
-    public static byte[] getCredentialId(String rpId, byte[] userId) {
+    public static byte[] getCredentialId(String rpId, byte[] credentialId) {
         try{
-            KeyRecord keyRecord = loadCredential(rpId, userId);
+            KeyRecord keyRecord = loadCredential(rpId, credentialId);
             return keyRecord.signature;
         }catch(YA2Exception e){
             return null;
@@ -278,7 +278,7 @@ public class YA2DataBase {
     }
 
     public static String getDeviceId() {
-        SharedPreferences shared_data_r = context.getSharedPreferences("deviceIdDB", 0);
+        SharedPreferences shared_data_r = context.getSharedPreferences("deviceIdDB", Context.MODE_PRIVATE);
         String deviceIdDBKey = "deviceIdKey";
         String deviceId = shared_data_r.getString(deviceIdDBKey, null);
         if(deviceId == null) {
@@ -289,7 +289,7 @@ public class YA2DataBase {
     }
 
     public static long getFingerAuthenticationTimeMillis(){
-        SharedPreferences shared_infors = context.getSharedPreferences("fingerAuthTimeDB", 0);
+        SharedPreferences shared_infors = context.getSharedPreferences("fingerAuthTimeDB", Context.MODE_PRIVATE);
         String fingerTimeKey = "fingerAuthTimeKey";
         String fingerTimeStr = shared_infors.getString(fingerTimeKey, null);
         if(fingerTimeStr == null)
@@ -297,8 +297,8 @@ public class YA2DataBase {
         return Long.parseLong(fingerTimeStr);
     }
 
-    public static String getGenerateTime(byte[] userId){
-        long timeMillis = getGenerateTimeMillis(userId);
+    public static String getGenerateTime(byte[] credentialId){
+        long timeMillis = getGenerateTimeMillis(credentialId);
         if(timeMillis == 0) {
             return "";
         } else {
@@ -308,12 +308,12 @@ public class YA2DataBase {
         }
     }
 
-    public static long getGenerateTimeMillis(byte[] userId){
-        if(userId==null)
+    public static long getGenerateTimeMillis(byte[] credentialId){
+        if(credentialId==null)
             return 0;
-        String publicKeyHex = Hex.toHexString(userId);
-        SharedPreferences shared_data_r = context.getSharedPreferences("generateTimeDB", 0);
-        String generateTime = shared_data_r.getString(publicKeyHex, null);
+        String credentialIdHex = Hex.toHexString(credentialId);
+        SharedPreferences shared_data_r = context.getSharedPreferences("generateTimeDB", Context.MODE_PRIVATE);
+        String generateTime = shared_data_r.getString(credentialIdHex, null);
 
         if(generateTime == null){
             return 0;
@@ -321,8 +321,8 @@ public class YA2DataBase {
         return Long.parseLong(generateTime);
     }
 
-    public static String getKeystoreAlias(String rpId, byte[] userId) throws YA2Exception {
-        return loadCredential(rpId, userId).timestamp;
+    public static String getKeystoreAlias(String rpId, byte[] credentialId) throws YA2Exception {
+        return loadCredential(rpId, credentialId).timestamp;
     }
 
     public static String getKeystoreAliasByCredentialIndex(String rpId, int index) {
@@ -335,22 +335,22 @@ public class YA2DataBase {
     }
 
     public static String getOtpDataAuthCode() {
-        SharedPreferences prefs = context.getSharedPreferences("otpDataDB", 0);
+        SharedPreferences prefs = context.getSharedPreferences("otpDataDB", Context.MODE_PRIVATE);
         return prefs.getString("otpDataAuthCode", null);
     }
 
     public static String getOtpDataKeyHex() {
-        SharedPreferences prefs = context.getSharedPreferences("otpDataDB", 0);
+        SharedPreferences prefs = context.getSharedPreferences("otpDataDB", Context.MODE_PRIVATE);
         return prefs.getString("otpDataKeyHex", null);
     }
 
     public static int getOtpDataOtpSize() {
-        SharedPreferences prefs = context.getSharedPreferences("otpDataDB", 0);
+        SharedPreferences prefs = context.getSharedPreferences("otpDataDB", Context.MODE_PRIVATE);
         return prefs.getInt("otpDataOtpSize", 0);
     }
 
     public static int getPinLength() {
-        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", 0);
+        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", Context.MODE_PRIVATE);
         String pinLengthKey = "pinLengthKey";
         String pinLength = shared_data_r.getString(pinLengthKey, null);
         if(pinLength == null)
@@ -360,7 +360,7 @@ public class YA2DataBase {
     }
 
     public static int getPinRetryCount() {
-        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", 0);
+        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", Context.MODE_PRIVATE);
         String pinCountKey = "pinCountKey";
         String pinCount = shared_data_r.getString(pinCountKey, null);
         if(pinCount == null)
@@ -369,31 +369,31 @@ public class YA2DataBase {
             return Integer.parseInt(pinCount);
     }
 
-    public static byte[] getPublicKey(String rpId, byte[] userId) throws YA2Exception {
-        if(!isExistCredential(rpId, userId))
+    public static byte[] getPublicKey(String rpId, byte[] credentialId) throws YA2Exception {
+        if(!isExistCredential(rpId, credentialId))
             throw(new YA2Exception("No Credential Table"));
-        KeyRecord keyRecord = loadCredential(rpId, userId);
+        KeyRecord keyRecord = loadCredential(rpId, credentialId);
         byte[] publicKey = YA2KeyStore.getPublicKey(keyRecord.timestamp);
         return publicKey;
     }
 
     public static String getPushDataJson() {
-        SharedPreferences prefs = context.getSharedPreferences("pushDataDB", 0);
+        SharedPreferences prefs = context.getSharedPreferences("pushDataDB", Context.MODE_PRIVATE);
         return prefs.getString("pushDataJsonKey", null);
     }
 
     public static String getPushDataUrl() {
-        SharedPreferences prefs = context.getSharedPreferences("pushDataDB", 0);
+        SharedPreferences prefs = context.getSharedPreferences("pushDataDB", Context.MODE_PRIVATE);
         return prefs.getString("pushDataUrlKey", null);
     }
 
     public static boolean getPushPhoneScreenLock(){
-        SharedPreferences prefs = context.getSharedPreferences("pushPhoneLockDB", 0);
+        SharedPreferences prefs = context.getSharedPreferences("pushPhoneLockDB", Context.MODE_PRIVATE);
         return prefs.getBoolean("pushPhoneLockKey", false);
     }
 
     public static long getPushValidTimeMillis(){
-        SharedPreferences shared_infors = context.getSharedPreferences("pushValidTimeDB", 0);
+        SharedPreferences shared_infors = context.getSharedPreferences("pushValidTimeDB", Context.MODE_PRIVATE);
         String pushValidTimeKey = "pushValidTimeKey";
         String pushValidTimeStr = shared_infors.getString(pushValidTimeKey, null);
         if(pushValidTimeStr == null)
@@ -401,9 +401,9 @@ public class YA2DataBase {
         return Long.parseLong(pushValidTimeStr);
     }
 
-    public static String getRpIcon(String rpId, byte[] userId) {
+    public static String getRpIcon(String rpId, byte[] credentialId) {
         try{
-            KeyRecord keyRecord = loadCredential(rpId, userId);
+            KeyRecord keyRecord = loadCredential(rpId, credentialId);
             return keyRecord.displayName;
         }catch(YA2Exception e){
             return null;
@@ -420,9 +420,9 @@ public class YA2DataBase {
         }
     }
 
-    public static String getRpId(String rpId, byte[] userId) {
+    public static String getRpId(String rpId, byte[] credentialId) {
         try{
-            KeyRecord keyRecord = loadCredential(rpId, userId);
+            KeyRecord keyRecord = loadCredential(rpId, credentialId);
             return keyRecord.keyId;
         }catch(YA2Exception e){
             return null;
@@ -439,9 +439,9 @@ public class YA2DataBase {
         }
     }
 
-    public static String getRpName(String rpId, byte[] userId) {
+    public static String getRpName(String rpId, byte[] credentialId) {
         try{
-            KeyRecord keyRecord = loadCredential(rpId, userId);
+            KeyRecord keyRecord = loadCredential(rpId, credentialId);
             return keyRecord.userId;
         }catch(YA2Exception e){
             return null;
@@ -458,9 +458,9 @@ public class YA2DataBase {
         }
     }
 
-    public static int getSignCounter(String rpId, byte[] userId) {
+    public static int getSignCounter(String rpId, byte[] credentialId) {
         try{
-            KeyRecord keyRecord = loadCredential(rpId, userId);
+            KeyRecord keyRecord = loadCredential(rpId, credentialId);
             return keyRecord.counter;
         }catch(YA2Exception e){
             return 0;
@@ -477,9 +477,9 @@ public class YA2DataBase {
         }
     }
 
-    public static String getUserDisplayName(String rpId, byte[] userId) {
+    public static String getUserDisplayName(String rpId, byte[] credentialId) {
         try{
-            KeyRecord keyRecord = loadCredential(rpId, userId);
+            KeyRecord keyRecord = loadCredential(rpId, credentialId);
             return keyRecord.serviceName;
         }catch(YA2Exception e){
             return null;
@@ -496,9 +496,9 @@ public class YA2DataBase {
         }
     }
 
-    public static String getUserIcon(String rpId, byte[] userId) {
+    public static String getUserIcon(String rpId, byte[] credentialId) {
         try{
-            KeyRecord keyRecord = loadCredential(rpId, userId);
+            KeyRecord keyRecord = loadCredential(rpId, credentialId);
             return keyRecord.accountName;
         }catch(YA2Exception e){
             return null;
@@ -515,9 +515,9 @@ public class YA2DataBase {
         }
     }
 
-    public static byte[] getUserId(String rpId, byte[] userId) {
+    public static byte[] getUserId(String rpId, byte[] credentialId) {
         try{
-            KeyRecord keyRecord = loadCredential(rpId, userId);
+            KeyRecord keyRecord = loadCredential(rpId, credentialId);
             return keyRecord.publicKey;
         }catch(YA2Exception e){
             return null;
@@ -534,9 +534,9 @@ public class YA2DataBase {
         }
     }
 
-    public static String getUserName(String rpId, byte[] userId) {
+    public static String getUserName(String rpId, byte[] credentialId) {
         try{
-            KeyRecord keyRecord = loadCredential(rpId, userId);
+            KeyRecord keyRecord = loadCredential(rpId, credentialId);
             return keyRecord.appId;
         }catch(YA2Exception e){
             return null;
@@ -559,8 +559,8 @@ public class YA2DataBase {
         saveAuthenticator(authenticatorInfo);
     }
 
-    public static void incSignCountForCredential(String rpId, byte[] userId) throws YA2Exception {
-        KeyRecord keyRecord = loadCredential(rpId, userId);
+    public static void incSignCountForCredential(String rpId, byte[] credentialId) throws YA2Exception {
+        KeyRecord keyRecord = loadCredential(rpId, credentialId);
         keyRecord.counter++;
         saveCredential(keyRecord);
     }
@@ -569,9 +569,9 @@ public class YA2DataBase {
         context = c;
     }
 
-    public static boolean isExistCredential(String rpId, byte[] userId) {
+    public static boolean isExistCredential(String rpId, byte[] credentialId) {
         try{
-            KeyRecord keyRecord = loadCredential(rpId, userId);
+            KeyRecord keyRecord = loadCredential(rpId, credentialId);
             return true;
         }catch(YA2Exception e){
             return false;
@@ -579,7 +579,7 @@ public class YA2DataBase {
     }
 
     public static boolean isPinBlock() {
-        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", 0);
+        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", Context.MODE_PRIVATE);
         String pinStatusDBKey = "pinStatusKey";
         String pinStatus = shared_data_r.getString(pinStatusDBKey, null);
         if(pinStatus == null)
@@ -599,35 +599,35 @@ public class YA2DataBase {
             throw new YA2Exception("DB context is null");
         }
 
-        SharedPreferences storage = context.getSharedPreferences("authenticatorDB", 0);
+        SharedPreferences storage = context.getSharedPreferences("authenticatorDB", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.clear().commit();
 
-        storage = context.getSharedPreferences("credentialDB", 0);
+        storage = context.getSharedPreferences("credentialDB", Context.MODE_PRIVATE);
         editor = storage.edit();
         editor.clear().commit();
 
-        storage = context.getSharedPreferences("credentialListDB", 0);
+        storage = context.getSharedPreferences("credentialListDB", Context.MODE_PRIVATE);
         editor = storage.edit();
         editor.clear().commit();
 
-        storage = context.getSharedPreferences("generateTimeDB", 0);
+        storage = context.getSharedPreferences("generateTimeDB", Context.MODE_PRIVATE);
         editor = storage.edit();
         editor.clear().commit();
 
-        storage = context.getSharedPreferences("fingerAuthTimeDB", 0);
+        storage = context.getSharedPreferences("fingerAuthTimeDB", Context.MODE_PRIVATE);
         editor = storage.edit();
         editor.clear().commit();
 
-        storage = context.getSharedPreferences("pushValidTimeDB", 0);
+        storage = context.getSharedPreferences("pushValidTimeDB", Context.MODE_PRIVATE);
         editor = storage.edit();
         editor.clear().commit();
 
-        storage = context.getSharedPreferences("pushPhoneLockDB", 0);
+        storage = context.getSharedPreferences("pushPhoneLockDB", Context.MODE_PRIVATE);
         editor = storage.edit();
         editor.clear().commit();
 
-        storage = context.getSharedPreferences("pushDataDB", 0);
+        storage = context.getSharedPreferences("pushDataDB", Context.MODE_PRIVATE);
         editor = storage.edit();
         editor.clear().commit();
     }
@@ -635,7 +635,7 @@ public class YA2DataBase {
 
     public static void setPin(byte[] pin, int pinLength, int pinRetryCount) {
         byte[] hashKey = deriveKey(pin);
-        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", 0);
+        SharedPreferences shared_data_r = context.getSharedPreferences("pinDB", Context.MODE_PRIVATE);
         String pinDataDBKey = "pinDataKey";
         SharedPreferences.Editor editor1 = shared_data_r.edit();
         editor1.putString(pinDataDBKey, Hex.toHexString(hashKey));
@@ -660,7 +660,7 @@ public class YA2DataBase {
 
     public static void writeFingerAuthenticationTime(){
         String fingerTimeStr = "" + System.currentTimeMillis();
-        SharedPreferences shared_infors = context.getSharedPreferences("fingerAuthTimeDB", 0);
+        SharedPreferences shared_infors = context.getSharedPreferences("fingerAuthTimeDB", Context.MODE_PRIVATE);
         String fingerTimeKey = "fingerAuthTimeKey";
         SharedPreferences.Editor editor = shared_infors.edit();
         editor.putString(fingerTimeKey, fingerTimeStr);
@@ -668,7 +668,7 @@ public class YA2DataBase {
     }
 
     public static void writeOtpData(String authCode, String keyHex, int otpSize) {
-        SharedPreferences shared_channels = context.getSharedPreferences("otpDataDB", 0);
+        SharedPreferences shared_channels = context.getSharedPreferences("otpDataDB", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_channels.edit();
         editor.putString("otpDataAuthCode", authCode);
         editor.putString("otpDataKeyHex", keyHex);
@@ -677,7 +677,7 @@ public class YA2DataBase {
     }
 
     public static void writePushData(String url, String json) {
-        SharedPreferences shared_channels = context.getSharedPreferences("pushDataDB", 0);
+        SharedPreferences shared_channels = context.getSharedPreferences("pushDataDB", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_channels.edit();
         editor.putString("pushDataUrlKey", url);
         editor.putString("pushDataJsonKey", json);
@@ -685,7 +685,7 @@ public class YA2DataBase {
     }
 
     public static void writePushPhoneScreenLock(boolean isLock){
-        SharedPreferences shared_infors = context.getSharedPreferences("pushPhoneLockDB", 0);
+        SharedPreferences shared_infors = context.getSharedPreferences("pushPhoneLockDB", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_infors.edit();
         editor.putBoolean("pushPhoneLockKey", isLock);
         editor.commit();
@@ -693,7 +693,7 @@ public class YA2DataBase {
 
     public static void writePushValidTimeMillis(long validTime){
         String pushValidTimeStr = "" + validTime;
-        SharedPreferences shared_infors = context.getSharedPreferences("pushValidTimeDB", 0);
+        SharedPreferences shared_infors = context.getSharedPreferences("pushValidTimeDB", Context.MODE_PRIVATE);
         String pushValidTimeKey = "pushValidTimeKey";
         SharedPreferences.Editor editor = shared_infors.edit();
         editor.putString(pushValidTimeKey, pushValidTimeStr);

@@ -39,7 +39,7 @@ public class YA2KeyStore {
             PrivateKey privKey = null;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(keyAlias, null);
-                privKey = (PrivateKey) privateKeyEntry.getPrivateKey();
+                privKey = privateKeyEntry.getPrivateKey();
             } else {
                 privKey = (PrivateKey) keyStore.getKey(keyAlias, null);
             }
@@ -56,8 +56,8 @@ public class YA2KeyStore {
     }
 
 
-    public static byte[] genSign(String rpId, byte[] userId, byte[] dataforSign) throws YA2Exception {
-        String keyAlias = YA2DataBase.getKeystoreAlias(rpId, userId);
+    public static byte[] genSign(String rpId, byte[] credentialId, byte[] dataforSign) throws YA2Exception {
+        String keyAlias = YA2DataBase.getKeystoreAlias(rpId, credentialId);
         return signWithAlias(keyAlias, dataforSign);
     }
 
