@@ -30,12 +30,12 @@ public class YA2Security implements YA2ErrorCode {
                     // PIN이 설정되었으면
                     if(YA2DataBase.isPinBlock()) {
                         // PIN이 Block되었으면 에러
-                        return -114;
+                        return YA2ErrorBase_PinBlocked;
                     }
                 } else {
                     // No PIN configured is reported with the same code as having no enrolled
                     // fingerprint.
-                    return -112;
+                    return YA2ErrorBase_SecurityFail;
                 }
                 return 0;
 
@@ -46,11 +46,11 @@ public class YA2Security implements YA2ErrorCode {
                 if( fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints() ) {
                     return 0;
                 } else {
-                    return -112;
+                    return YA2ErrorBase_SecurityFail;
                 }
         }
 
         // Any other value, such as 3, falls through to the same -112 as an unusable method.
-        return -112;
+        return YA2ErrorBase_SecurityFail;
     }
 }

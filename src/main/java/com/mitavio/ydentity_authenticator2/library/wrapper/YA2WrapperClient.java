@@ -14,7 +14,6 @@ import com.mitavio.ydentity_authenticator2.library.util.YA2Debug;
 import com.mitavio.ydentity_authenticator2.library.wrapper.conn.ServerRequestTask;
 import com.mitavio.ydentity_authenticator2.library.wrapper.conn.YA2WrapperReceiveData;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -40,11 +39,11 @@ public class YA2WrapperClient implements YA2ErrorCode {
         // Only -202 with exactly this text is rewritten to -118, with this app's facet id
         // appended, for example "... - [android:apk-key-hash:...]". If the facet id cannot be
         // computed, the brackets contain "null".
-        if (errorCode == -202 && "Can't find facet id".equals(errorMsg)) {
+        if (errorCode == YA2ErrorConnection_ServerInternal && "Can't find facet id".equals(errorMsg)) {
             // get facet Id and report
-            errorCode = -118;
+            errorCode = YA2ErrorBase_NotEnrolledFacetId;
             String facetId = CryptoUtil.getFacetId(mContext);
-            errorMsg = ErrorMessages.getErrorMessage(mContext, -118) + " - [" + facetId + "]";
+            errorMsg = ErrorMessages.getErrorMessage(mContext, YA2ErrorBase_NotEnrolledFacetId) + " - [" + facetId + "]";
         }
 
         mCallback.error(errorCode, errorMsg);
@@ -83,24 +82,24 @@ public class YA2WrapperClient implements YA2ErrorCode {
         // mContext is not yet updated at this point, so reportError looks the message up with
         // whatever context was stored before.
         if (mContext == null) {
-            reportError(-103, null);
+            reportError(YA2ErrorBase_ContextIsNull, null);
             return;
         }
         YA2WrapperClient.mContext = mContext;
 
         // A null or empty baseUrl, username or serviceCode all give -105.
         if (baseUrl == null || baseUrl.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (username == null || username.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (serviceCode == null || serviceCode.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
@@ -124,7 +123,7 @@ public class YA2WrapperClient implements YA2ErrorCode {
             content = jsonObject.toString();
             YA2Debug.print("content : " + content);
         } catch (Exception e) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
@@ -135,7 +134,7 @@ public class YA2WrapperClient implements YA2ErrorCode {
             public void onError(int error, String errorMsg) {
                 // Only -201 is passed through and stops the flow. Every other failure of the check
                 // is taken to mean the device is not registered.
-                if (error == -201) {
+                if (error == YA2ErrorConnection_ConnectFail) {
                     reportError(error, errorMsg);
                     return;
                 }
@@ -152,12 +151,10 @@ public class YA2WrapperClient implements YA2ErrorCode {
                     jsonObject.put("username", username);
                     jsonObject.put("displayName", username);
 
-                    final JSONArray jsonArray = new JSONArray();
-                    JSONObject jsonObject2 = new JSONObject();
-                    jsonObject2.put("authenticatorAttachment", "cross-platform"); // platform | cross-platform
-                    jsonObject2.put("userVerification", "preferred");
-                    jsonArray.put(jsonObject2);
-                    jsonObject.put("authenticatorSelection", jsonObject2);
+                    JSONObject authenticatorSelection = new JSONObject();
+                    authenticatorSelection.put("authenticatorAttachment", "cross-platform"); // platform | cross-platform
+                    authenticatorSelection.put("userVerification", "preferred");
+                    jsonObject.put("authenticatorSelection", authenticatorSelection);
                     jsonObject.put("attestation", "direct");
 
                     jsonObject.put("deviceId", YA2DataBase.getDeviceId());
@@ -172,7 +169,7 @@ public class YA2WrapperClient implements YA2ErrorCode {
                     attestationContent = jsonObject.toString();
                     YA2Debug.print("attestationContent : " + attestationContent);
                 } catch (Exception e) {
-                    reportError(-105, null);
+                    reportError(YA2ErrorBase_InvalidInput, null);
                     return;
                 }
 
@@ -186,8 +183,8 @@ public class YA2WrapperClient implements YA2ErrorCode {
                     public void onSuccess(String attestationOptionsResult) {
                         YA2ClientCallback resultListener = new YA2ClientCallback() {
                             @Override
-                            public void error(int i, String s) {
-                                reportError(i, s);
+                            public void error(int errorCode, String errorMsg) {
+                                reportError(errorCode, errorMsg);
                             }
 
                             @Override
@@ -225,7 +222,7 @@ public class YA2WrapperClient implements YA2ErrorCode {
             @Override
             public void onSuccess(String response) {
                 // 등록되어 있으므로 오류
-                reportError(-116, null);
+                reportError(YA2ErrorBase_AlreadyRegistered, null);
             }
 
         }).execute(urlString, content);
@@ -250,23 +247,23 @@ public class YA2WrapperClient implements YA2ErrorCode {
         YA2WrapperClient.mCallback = callback;
 
         if (mContext == null) {
-            reportError(-103, null);
+            reportError(YA2ErrorBase_ContextIsNull, null);
             return;
         }
         YA2WrapperClient.mContext = mContext;
 
         if (baseUrl == null || baseUrl.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (username == null || username.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (serviceCode == null || serviceCode.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
@@ -288,7 +285,7 @@ public class YA2WrapperClient implements YA2ErrorCode {
             YA2Debug.print("content : " + content);
 
         } catch (Exception e) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
@@ -297,11 +294,11 @@ public class YA2WrapperClient implements YA2ErrorCode {
             public void onError(int error, String errorMsg) {
                 // -201 is passed through. Any other check failure means "not registered" and
                 // becomes -115, losing the original code.
-                if (error == -201) {
+                if (error == YA2ErrorConnection_ConnectFail) {
                     reportError(error, errorMsg);
                     return;
                 }
-                reportError(-115, null);
+                reportError(YA2ErrorBase_NotRegistered, null);
             }
 
             // The device is deregistered only after the server has confirmed it is registered.
@@ -324,7 +321,7 @@ public class YA2WrapperClient implements YA2ErrorCode {
                     YA2Debug.print("deregContent : " + deregContent);
 
                 } catch (Exception e) {
-                    reportError(-105, null);
+                    reportError(YA2ErrorBase_InvalidInput, null);
                     return;
                 }
 
@@ -367,23 +364,23 @@ public class YA2WrapperClient implements YA2ErrorCode {
         YA2WrapperClient.mCallback = callback;
 
         if (mContext == null) {
-            reportError(-103, null);
+            reportError(YA2ErrorBase_ContextIsNull, null);
             return;
         }
         YA2WrapperClient.mContext = mContext;
 
         if (baseUrl == null || baseUrl.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (username == null || username.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (serviceCode == null || serviceCode.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
@@ -405,18 +402,18 @@ public class YA2WrapperClient implements YA2ErrorCode {
             YA2Debug.print("content : " + content);
 
         } catch (Exception e) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         new ServerRequestTask(new ServerRequestTask.ResultListener() {
             @Override
             public void onError(int error, String errorMsg) {
-                if (error == -201) {
+                if (error == YA2ErrorConnection_ConnectFail) {
                     reportError(error, errorMsg);
                     return;
                 }
-                reportError(-115, null);
+                reportError(YA2ErrorBase_NotRegistered, null);
             }
 
             @Override
@@ -451,30 +448,30 @@ public class YA2WrapperClient implements YA2ErrorCode {
         YA2WrapperClient.mCallback = callback;
 
         if (mContext == null) {
-            reportError(-103, null);
+            reportError(YA2ErrorBase_ContextIsNull, null);
             return;
         }
         YA2WrapperClient.mContext = mContext;
 
         if (baseUrl == null || baseUrl.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (username == null || username.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (serviceCode == null || serviceCode.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         // The limit counts UTF-16 characters of the raw text. JSONObject.quote can make it longer
         // when it is inserted.
         if (txAuthText != null && txAuthText.length() > 1800) {
-            reportError(-117, null);
+            reportError(YA2ErrorBase_TransactionTooLong, null);
             return;
         }
 
@@ -496,18 +493,18 @@ public class YA2WrapperClient implements YA2ErrorCode {
             YA2Debug.print("content : " + checkContent);
 
         } catch (Exception e) {
-            reportError(-105, null);
+            reportError(YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         ServerRequestTask.ResultListener checkRegistrationListner = new ServerRequestTask.ResultListener() {
             @Override
             public void onError(int error, String errorMsg) {
-                if (error == -201) {
+                if (error == YA2ErrorConnection_ConnectFail) {
                     reportError(error, errorMsg);
                     return;
                 }
-                reportError(-115, null);
+                reportError(YA2ErrorBase_NotRegistered, null);
             }
 
             @Override
@@ -536,7 +533,7 @@ public class YA2WrapperClient implements YA2ErrorCode {
                     assertionContent = jsonObject.toString();
                     YA2Debug.print("assertionContent : " + assertionContent);
                 } catch (Exception e) {
-                    reportError(-105, null);
+                    reportError(YA2ErrorBase_InvalidInput, null);
                     return;
                 }
 

@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mitavio.ydentity_authenticator2.library.ErrorMessages;
+import com.mitavio.ydentity_authenticator2.library.YA2ErrorCode;
 import com.mitavio.ydentity_authenticator2.library.database.YA2DataBase;
 import com.mitavio.ydentity_authenticator2.library.util.YA2Debug;
 import com.mitavio.ydentity_authenticator2.library.wrapper.conn.ServerRequestTask;
@@ -34,7 +35,7 @@ public class YA2WrapperPush {
         mCallback = callback;
 
         if (context == null) {
-            reportError(-103, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_ContextIsNull, null);
             return;
         }
 
@@ -43,27 +44,27 @@ public class YA2WrapperPush {
         mContext = context;
 
         if (urlString == null || urlString.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (username == null || username.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (serviceCode == null || serviceCode.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (authToken == null || authToken.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (pushToken == null || pushToken.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
@@ -72,12 +73,12 @@ public class YA2WrapperPush {
 
         String input = null;
         try {
-            JSONObject file = new JSONObject();
-            file.put("username", username);
-            file.put("serviceCode", serviceCode);
-            file.put("deviceId", YA2DataBase.getDeviceId());
-            file.put("authToken", authToken);
-            file.put("pushToken", pushToken);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("username", username);
+            jsonObject.put("serviceCode", serviceCode);
+            jsonObject.put("deviceId", YA2DataBase.getDeviceId());
+            jsonObject.put("authToken", authToken);
+            jsonObject.put("pushToken", pushToken);
 
             // deviceModel is the manufacturer with its first letter capitalized plus the model,
             // e.g. "abc" and "M1" give "Abc M1".
@@ -96,14 +97,14 @@ public class YA2WrapperPush {
                 manufacturer = manufacturer + " " + model;
             }
 
-            file.put("deviceModel", manufacturer);
-            input = file.toString();
+            jsonObject.put("deviceModel", manufacturer);
+            input = jsonObject.toString();
         } catch (Exception e) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
-        ServerRequestTask percent = new ServerRequestTask(new ServerRequestTask.ResultListener() {
+        ServerRequestTask task = new ServerRequestTask(new ServerRequestTask.ResultListener() {
             @Override
             public void onSuccess(String output) {
                 YA2Debug.print("output : " + output);
@@ -120,7 +121,7 @@ public class YA2WrapperPush {
         });
 
         // The request runs asynchronously; this method returns before either callback fires.
-        percent.execute(urlString + "/webauthn/push/reg", input);
+        task.execute(urlString + "/webauthn/push/reg", input);
     }
 
 
@@ -135,24 +136,24 @@ public class YA2WrapperPush {
         mCallback = callback;
 
         if (context == null) {
-            reportError(-103, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_ContextIsNull, null);
             return;
         }
 
         mContext = context;
 
         if (urlString == null || urlString.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (username == null || username.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (serviceCode == null || serviceCode.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
@@ -160,24 +161,24 @@ public class YA2WrapperPush {
 
         String input = null;
         try {
-            JSONObject file = new JSONObject();
-            file.put("username", username);
-            file.put("serviceCode", serviceCode);
-            input = file.toString();
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("username", username);
+            jsonObject.put("serviceCode", serviceCode);
+            input = jsonObject.toString();
             YA2Debug.print("content : " + input);
         } catch (Exception e) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
-        ServerRequestTask percent = new ServerRequestTask(new ServerRequestTask.ResultListener() {
+        ServerRequestTask task = new ServerRequestTask(new ServerRequestTask.ResultListener() {
             @Override
             public void onSuccess(String output) {
                 YA2Debug.print("output : " + output);
                 try {
-                    JsonParser cryptoParser = new JsonParser();
-                    JsonObject cryptoDevice = (JsonObject) cryptoParser.parse(output);
-                    JsonArray array = cryptoDevice.getAsJsonArray("deviceList");
+                    JsonParser parser = new JsonParser();
+                    JsonObject response = (JsonObject) parser.parse(output);
+                    JsonArray array = response.getAsJsonArray("deviceList");
                     YA2Debug.print("array.size() : " + array.size());
 
                     String myDeviceId = YA2DataBase.getDeviceId();
@@ -203,7 +204,7 @@ public class YA2WrapperPush {
                 }
 
                 // this device is not in the registered device list
-                reportError(-115, null);
+                reportError(YA2ErrorCode.YA2ErrorBase_NotRegistered, null);
             }
 
             @Override
@@ -212,7 +213,7 @@ public class YA2WrapperPush {
             }
         });
 
-        percent.execute(urlString + "/webauthn/push/check", input);
+        task.execute(urlString + "/webauthn/push/check", input);
     }
 
     static public void deregistration(Context context, final String urlString, String username, String serviceCode, YA2WrapperPushCallback callback) {
@@ -223,24 +224,24 @@ public class YA2WrapperPush {
         mCallback = callback;
 
         if (context == null) {
-            reportError(-103, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_ContextIsNull, null);
             return;
         }
 
         mContext = context;
 
         if (urlString == null || urlString.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (username == null || username.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (serviceCode == null || serviceCode.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
@@ -248,18 +249,18 @@ public class YA2WrapperPush {
 
         String input = null;
         try {
-            JSONObject file = new JSONObject();
-            file.put("username", username);
-            file.put("serviceCode", serviceCode);
-            file.put("deviceId", YA2DataBase.getDeviceId());
-            input = file.toString();
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("username", username);
+            jsonObject.put("serviceCode", serviceCode);
+            jsonObject.put("deviceId", YA2DataBase.getDeviceId());
+            input = jsonObject.toString();
             YA2Debug.print("content : " + input);
         } catch (Exception e) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
-        ServerRequestTask percent = new ServerRequestTask(new ServerRequestTask.ResultListener() {
+        ServerRequestTask task = new ServerRequestTask(new ServerRequestTask.ResultListener() {
             @Override
             public void onSuccess(String output) {
                 YA2Debug.print("output : " + output);
@@ -275,7 +276,7 @@ public class YA2WrapperPush {
             }
         });
 
-        percent.execute(urlString + "/webauthn/push/dereg", input);
+        task.execute(urlString + "/webauthn/push/dereg", input);
     }
 
     /**
@@ -290,35 +291,35 @@ public class YA2WrapperPush {
         mCallback = callback;
 
         if (context == null) {
-            reportError(-103, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_ContextIsNull, null);
             return;
         }
 
         mContext = context;
 
         if (urlString == null || urlString.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (username == null || username.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (serviceCode == null || serviceCode.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         if (authenticationIdentifier == null || authenticationIdentifier.length() == 0) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
         // An authToken is required only when the user did not cancel.
         if (!userCancel && (authToken == null || authToken.length() == 0)) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
@@ -326,22 +327,22 @@ public class YA2WrapperPush {
 
         String input = null;
         try {
-            JSONObject file = new JSONObject();
-            file.put("username", username);
-            file.put("serviceCode", serviceCode);
-            file.put("deviceId", YA2DataBase.getDeviceId());
-            file.put("challenge", authenticationIdentifier);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("username", username);
+            jsonObject.put("serviceCode", serviceCode);
+            jsonObject.put("deviceId", YA2DataBase.getDeviceId());
+            jsonObject.put("challenge", authenticationIdentifier);
             if (!userCancel) {
-                file.put("authToken", authToken);
+                jsonObject.put("authToken", authToken);
             }
-            file.put("userCancel", userCancel);
-            input = file.toString();
+            jsonObject.put("userCancel", userCancel);
+            input = jsonObject.toString();
         } catch (Exception e) {
-            reportError(-105, null);
+            reportError(YA2ErrorCode.YA2ErrorBase_InvalidInput, null);
             return;
         }
 
-        ServerRequestTask percent = new ServerRequestTask(new ServerRequestTask.ResultListener() {
+        ServerRequestTask task = new ServerRequestTask(new ServerRequestTask.ResultListener() {
             @Override
             public void onSuccess(String output) {
                 YA2Debug.print("output : " + output);
@@ -357,7 +358,7 @@ public class YA2WrapperPush {
             }
         });
 
-        percent.execute(urlString + "/webauthn/push/authtoken/set", input);
+        task.execute(urlString + "/webauthn/push/authtoken/set", input);
     }
 
     /**

@@ -29,7 +29,7 @@ public final class HttpConnection {
      * The connection must be an HttpURLConnection or a subclass. Otherwise the cast fails, and
      * that surfaces as YA2Exception with only the message kept.
      */
-    private int getResponseCode2() throws YA2Exception {
+    private int getResponseCode() throws YA2Exception {
         try {
             int responseCode;
             if (connection instanceof HttpsURLConnection)
@@ -72,7 +72,7 @@ public final class HttpConnection {
                 }
             }
 
-            return getResponseCode2();
+            return getResponseCode();
         } catch (Exception e) {
             throw new YA2Exception("connect fail : " + e.getMessage());
         }

@@ -90,12 +90,12 @@ public final class ServerRequestTask extends AsyncTask implements YA2ErrorCode {
                 // to onError.
                 case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     // 500
-                    resultCode = -202;
+                    resultCode = YA2ErrorConnection_ServerInternal;
                     result = connect.readErrorMessage();
                     break;
                 default:
                     // error
-                    resultCode = -201;
+                    resultCode = YA2ErrorConnection_ConnectFail;
                     // Returning null makes onPostExecute call onError with -201 and a null
                     // message.
                     return null;
@@ -111,7 +111,7 @@ public final class ServerRequestTask extends AsyncTask implements YA2ErrorCode {
             }
         } catch (YA2Exception e) {
             YA2Debug.printStackTrace(e);
-            resultCode = -201;
+            resultCode = YA2ErrorConnection_ConnectFail;
         }
 
         return result;
@@ -127,12 +127,12 @@ public final class ServerRequestTask extends AsyncTask implements YA2ErrorCode {
     protected final void onPostExecute(Object result) {
         YA2Debug.print("===== YUCServerProcess onPostExecute =====");
 
-        String result2 =  (String) result;
+        String response = (String) result;
         // A null result counts as an error even when resultCode is 0. listener must not be null.
         if (resultCode < 0 || result == null) {
-            listener.onError(resultCode, result2);
+            listener.onError(resultCode, response);
         } else {
-            listener.onSuccess(result2);
+            listener.onSuccess(response);
         }
     }
 
