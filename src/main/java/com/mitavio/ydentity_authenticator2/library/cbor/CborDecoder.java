@@ -87,7 +87,7 @@ public final class CborDecoder {
         // The low five bits give either the value itself (0 to 23) or how many bytes follow
         // holding it (24 to 27 mean 1, 2, 4 or 8). Values 28 to 31 are rejected, and they include
         // the indefinite-length marker.
-        int aInfo = (int) (input[pos] & 0x1f);
+        int aInfo = input[pos] & 0x1f;
 
         if (aInfo >= 0 && aInfo <= 23) {
             addLength = 0;
@@ -144,15 +144,15 @@ public final class CborDecoder {
             if (pos + value > input.length) {
                 throw new YA2Exception("Invalid Data");
             }
-            byte[] key = new byte[(int)value];
-            System.arraycopy(input, pos, key, 0, (int) value);
+            byte[] payload = new byte[(int)value];
+            System.arraycopy(input, pos, payload, 0, (int) value);
             pos += (int)value;
 
             if (mType == MajorType.ByteString) {
-                mValue = Hex.toHexString(key);
+                mValue = Hex.toHexString(payload);
             }
             else {
-                mValue = new String(key);
+                mValue = new String(payload);
             }
         }
 
@@ -250,9 +250,9 @@ public final class CborDecoder {
             DataItem item = readItem(input, posOfNext);
             if (item.type == MajorType.UnsignedInteger || item.type == MajorType.NegativeInteger || item.type == MajorType.ByteString || item.type == MajorType.TextString) {
                 // decodeItem reads the header again, so its result covers both header and payload.
-                int length2 = decodeItem(input, posOfNext);
-                decodedLength += length2;
-                posOfNext += length2;
+                int itemLength = decodeItem(input, posOfNext);
+                decodedLength += itemLength;
+                posOfNext += itemLength;
             }
             else {
                 if (item.type == MajorType.MapOfPairsOfDataItems) {
@@ -261,17 +261,17 @@ public final class CborDecoder {
                     posOfNext += item.length;
                     decodedLength += item.length;
                     int mapLength = toInt(item.value);
-                    int length2 = decodeMap(input, posOfNext, mapLength);
-                    decodedLength += length2;
-                    posOfNext += length2;
+                    int itemLength = decodeMap(input, posOfNext, mapLength);
+                    decodedLength += itemLength;
+                    posOfNext += itemLength;
                 }
                 else if (item.type == MajorType.ArrayOfItems) {
                     posOfNext += item.length;
                     decodedLength += item.length;
                     int arLength = toInt(item.value);
-                    int length2 = decodeArray(input, posOfNext, arLength);
-                    decodedLength += length2;
-                    posOfNext += length2;
+                    int itemLength = decodeArray(input, posOfNext, arLength);
+                    decodedLength += itemLength;
+                    posOfNext += itemLength;
                 }
                 else {
                     throw new YA2Exception("Not Supported Major Type");
@@ -294,34 +294,34 @@ public final class CborDecoder {
         for (int i = 0; i < length * 2; i++) {
             DataItem item = readItem(input, posOfNext);
             if (item.type == MajorType.UnsignedInteger || item.type == MajorType.NegativeInteger || item.type == MajorType.ByteString || item.type == MajorType.TextString) {
-                int length2 = decodeItem(input, posOfNext);
-                decodedLength += length2;
-                posOfNext += length2;
+                int itemLength = decodeItem(input, posOfNext);
+                decodedLength += itemLength;
+                posOfNext += itemLength;
             }
             else {
                 if (item.type == MajorType.MapOfPairsOfDataItems) {
                     posOfNext += item.length;
                     decodedLength += item.length;
                     int mapLength = toInt(item.value);
-                    int length2 = decodeMap(input, posOfNext, mapLength);
-                    decodedLength += length2;
-                    posOfNext += length2;
+                    int itemLength = decodeMap(input, posOfNext, mapLength);
+                    decodedLength += itemLength;
+                    posOfNext += itemLength;
                 }
                 else if (item.type == MajorType.ArrayOfItems) {
                     posOfNext += item.length;
                     decodedLength += item.length;
                     int arLength = toInt(item.value);
-                    int length2 = decodeArray(input, posOfNext, arLength);
-                    decodedLength += length2;
-                    posOfNext += length2;
+                    int itemLength = decodeArray(input, posOfNext, arLength);
+                    decodedLength += itemLength;
+                    posOfNext += itemLength;
                 }
                 else if (item.type == MajorType.OptionalSemanticTagging) {
                     throw new YA2Exception("Not Supported Major Type["+item.type+"]");
                 }
                 else if (item.type == MajorType.FloatingPointsAndSimpleData) {
-                    int length2 = decodeItem(input, posOfNext);
-                    decodedLength += length2;
-                    posOfNext += length2;
+                    int itemLength = decodeItem(input, posOfNext);
+                    decodedLength += itemLength;
+                    posOfNext += itemLength;
                 }
                 else{
                     throw new YA2Exception("Not Supported Major Type["+item.type+"]");

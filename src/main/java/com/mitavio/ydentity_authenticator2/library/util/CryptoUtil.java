@@ -35,7 +35,7 @@ public final class CryptoUtil {
 
     /**
      * Builds "android:apk-key-hash:" plus the SHA-1 of the first signing certificate, in URL-safe
-     * Base64 without padding or line breaks (flags 1 | 2 | 8 = 11). The 20-byte digest gives 27
+     * Base64 without padding or line breaks. The 20-byte digest gives 27
      * characters. Returns null if the package, certificate or digest lookup fails.
      */
     static public String getFacetId(Context context) {
@@ -57,8 +57,8 @@ public final class CryptoUtil {
             YA2Debug.printHex("certificate", c.getEncoded());
 
             MessageDigest md = MessageDigest.getInstance("SHA1");
-            byte[] publicKey = md.digest(c.getEncoded());
-            facetId = "android:apk-key-hash:" + Base64.encodeToString(publicKey, 11).replace("=", "");
+            byte[] certHash = md.digest(c.getEncoded());
+            facetId = "android:apk-key-hash:" + Base64.encodeToString(certHash, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING).replace("=", "");
             YA2Debug.print("facetId : "+facetId);
 
             return facetId;
